@@ -1,0 +1,5 @@
+package ch.hin.hinac2;
+
+public interface AppContext {
+    boolean isLegacyComponentsDisabled();
+}
