@@ -18,6 +18,6 @@ public class I18NUtil {
       case Constants.LANG_IT -> Locale.ITALIAN.getLanguage();
       default -> Locale.GERMAN.getLanguage();
     };
-    return ResourceBundle.getBundle("LangStrings", Locale.of(langCode, "CH"));
+    return ResourceBundle.getBundle("LangStrings", new Locale(langCode, "CH"));
   }
 }

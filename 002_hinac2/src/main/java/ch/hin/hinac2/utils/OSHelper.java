@@ -1,9 +1,14 @@
 package ch.hin.hinac2.utils;
 
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Platform;
+import com.sun.jna.platform.mac.SystemB;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
+import com.sun.jna.ptr.IntByReference;
 
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsEnvironment;
@@ -22,16 +27,46 @@ import org.slf4j.LoggerFactory;
  */
 public class OSHelper {
 
+    /**
+     * Result of getEmulationState. A non-macOS platform always yields NATIVE.
+     */
+    public enum EmulationState {
+        /** The process is emulated (i.e., x86 on ARM). */
+        EMULATED,
+        /** The process is running natively on this ARCH. */
+        NATIVE,
+        /** The emulation state could not be handled. */
+        UNKNOWN
+    }
+
     private static final Logger LOGGER = LoggerFactory.getLogger(OSHelper.class);
 
     private static final String WIN_REG_KEY_ENTERPRISE_MODE = "SOFTWARE\\Health Info Net AG\\HIN Client\\EnterpriseMode";
     private static final String WIN_REG_VALUE_ENTERPRISE_MODE_ENABLED = "Enabled";
+
+    private static final String WIN_REG_KEY_UPDATE_SERVICE = "SOFTWARE\\Health Info Net AG\\HIN Client\\UpdateService";
+    private static final String WIN_REG_VALUE_UPDATE_SERVICE_DISABLED = "Disabled";
+
+    private static final String SYS_PROP_OS_ARCH = "os.arch";
+
+    private static final String OS_NAME_MAC = "macOS";
+    private static final String OS_NAME_WINDOWS = "Windows";
+
+    private static final String ARCH_AARCH64 = "aarch64";
+    private static final String ARCH_X64 = "x64";
+    private static final String ARCH_X86 = "x86";
 
     /**
      * @return OS is mac
      */
     public static boolean isMac() {
         return Platform.isMac();
+    }
+
+    public static boolean isAppleSilicon() {
+        // os.arch reflects the JVM, not the machine, so an x86_64 JVM running under Rosetta yields
+        // false here. isAppleSiliconMachine covers that case.
+        return isMac() && "aarch64".equals(System.getProperty(SYS_PROP_OS_ARCH));
     }
 
     /**
@@ -56,6 +91,97 @@ public class OSHelper {
         }
 
         return is64;
+    }
+
+    /**
+     * Checks if the process has native access to the CPU or if it is running in emulation mode (x86 on ARM).
+     * @return The emulation state.
+     */
+    public static EmulationState getEmulationState() {
+
+        // Non macOS devices are always reported as native
+        if (!isMac()) {
+            return EmulationState.NATIVE;
+        }
+
+        // Allocate 4 bytes --> size of C-int
+        final Memory intSize = new Memory(SystemB.INT_SIZE);
+        // The length argument starts at the buffer size (4 bytes), and sysctl writes the length of
+        // the actual result back into it.
+        final IntByReference emulationInt = new IntByReference((int) intSize.size());
+
+        // Run sysctl on the proc_translated value, if the return value is -1 then the value returned from errno
+        // will note an exception, we must handle that
+        final int res = SystemB.INSTANCE.sysctlbyname(
+                "sysctl.proc_translated",
+                intSize,
+                emulationInt,
+                null,
+                0
+        );
+
+        // Result is -1
+        if (res == -1) {
+            // Possible errors may not write into the given struct
+            // ENOENT --> 2 means that it is not translated and thus not emulated
+            return Native.getLastError() == 2 ? EmulationState.NATIVE : EmulationState.UNKNOWN;
+        }
+
+        // Return the actual state
+        return intSize.getInt(0) == 1 ? EmulationState.EMULATED : EmulationState.NATIVE;
+    }
+
+    public static String getArchitecture() {
+        if (isMac()) {
+            // Any Mac JVM that is not aarch64 is reported as x64.
+            return isAppleSilicon() ? ARCH_AARCH64 : ARCH_X64;
+        } else {
+            return is64Bit() ? ARCH_X64 : ARCH_X86;
+        }
+    }
+
+    public static boolean isAppleSiliconMachine() {
+        // Check if it is natively an apple silicon, or if we are currently in rosetta
+        return isAppleSilicon() || getEmulationState() == EmulationState.EMULATED;
+    }
+
+    /**
+     * Reports the native machine architecture, EMULATION state will be taken into account on Apple Silicon.
+     * The getArchitecture() returns x64 if we are running in EMULATED mode (i.e., Rosetta), this returns aarch64.
+     * @return The actual architecture the machine is running in
+     */
+    public static String getMachineArchitecture() {
+        return isAppleSiliconMachine() ? ARCH_AARCH64 : getArchitecture();
+    }
+
+    public static String getOSName() {
+        return isMac() ? OS_NAME_MAC : OS_NAME_WINDOWS;
+    }
+
+    public static boolean isAutoUpdateDisabled() {
+        if (isMac()) {
+            return false;
+        }
+
+        if (isWindows()) {
+            try {
+                // The rules match enterprise mode: 32-bit view, only 1 disables, and any failure
+                // leaves updates enabled.
+                int autoUpdateDisabled = Advapi32Util.registryGetIntValue(WinReg.HKEY_LOCAL_MACHINE,
+                        WIN_REG_KEY_UPDATE_SERVICE, WIN_REG_VALUE_UPDATE_SERVICE_DISABLED,
+                        WinNT.KEY_READ | WinNT.KEY_WOW64_32KEY);
+                LOGGER.debug("Read auto update disabled registry key {}/{} = {}", WIN_REG_KEY_UPDATE_SERVICE,
+                        WIN_REG_VALUE_UPDATE_SERVICE_DISABLED, autoUpdateDisabled);
+                return autoUpdateDisabled == 1;
+
+            } catch (Win32Exception ex) {
+                LOGGER.debug("Failed to read registry value for disabling auto-updates, assuming enabled");
+                return false;
+            }
+        }
+
+        // NOTE: Other non-supported OS (e.g., Linux) are assumed to be disabled
+        return true;
     }
 
     /**

@@ -36,4 +36,9 @@ public class MacVersionProvider implements OSVersionProvider {
 		}	
 	}
 
+	@Override
+	public boolean isWindowsTerminalServer() {
+		return false;
+	}
+
 }
