@@ -679,7 +679,6 @@ public class CredMapperServiceImpl implements CredMapperService {
         return metaInfo;
     }
 
-    @Override
     public void setSecurityModuleMissingSupplier(BooleanSupplier securityModuleMissing) {
         this.securityModuleMissing = securityModuleMissing;
     }

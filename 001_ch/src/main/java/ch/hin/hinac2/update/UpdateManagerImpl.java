@@ -364,7 +364,6 @@ public class UpdateManagerImpl implements UpdateManager {
         }
     }
 
-    @Override
     public boolean isDisabled() {
         return disabled;
     }
