@@ -752,7 +752,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
         if (config.isSystemProxy()) {
             // The system proxy points at the local legacy HTTP proxy port. The previous settings
             // are stored so they can be restored on shutdown.
-            Map<String, Object> registrySettings = sl.getSystemProxyManager().enableSystemProxy("localhost", config.getLegacy().getHttpProxyPort());
+            Map<String, String> registrySettings = sl.getSystemProxyManager().enableSystemProxy("localhost", config.getLegacy().getHttpProxyPort());
             sl.getSystemProxySettingsStorage().storeSettings(registrySettings);
         }
     }
@@ -781,7 +781,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
         ServiceLocator sl = ServiceLocator.instance();
 
         Config config = sl.getConfiguration().getConfig();
-        Map<String, Object> registrySettings = sl.getSystemProxySettingsStorage().loadSettings();
+        Map<String, String> registrySettings = sl.getSystemProxySettingsStorage().loadSettings();
         // Only when the setting is still on and stored settings exist; if the setting was turned
         // off during the session, the OS proxy is left as it is.
         if (config.isSystemProxy() && registrySettings != null) {

@@ -11,16 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import acme.standin.AcmeServer;
 import acme.standin.StandInCA;
 import ch.hin.hinac2.HINEnv;
-import ch.hin.hinac2.StandIn;
+import ch.hin.hinac2.Client;
 import ch.hin.hinac2.backend.CredMapperServiceImpl;
 import ch.hin.hinac2.config.JSONConfiguration;
 import ch.hin.hinac2.identity.migration.IdentityMigrator;
-import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
 import ch.hin.hinac2.registration.RegistrationException;
 import ch.hin.hinac2.registration.RegistrationManagerImpl;
 import ch.hin.hinac2.session.InMemorySessionStore;
 import ch.hin.hinac2.signature.Challenge;
-import ch.hin.hinac2.system.RuntimePropertiesImpl;
 import ch.hin.hinac2.tasks.CRAMAuthenticationTask;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -43,11 +41,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class IdentityJobsTest {
 
-    private static final String PASSPHRASE = "Correct-Horse-Battery-9";
+    private static final String PASSPHRASE = Client.PASSPHRASE;
 
     @TempDir
     Path dir;
 
+    private Client client;
     private AcmeServer server;
     private JSONConfiguration configuration;
     private CredMapperServiceImpl credMapperService;
@@ -77,25 +76,21 @@ class IdentityJobsTest {
         }
     };
 
-    /** Joined as AccessClient.beforeStart joins them, with the credentials kept in memory. */
     @BeforeEach
     void setUp() throws Exception {
-        server = StandIn.server();
-        configuration = new JSONConfiguration(dir.toFile());
-        RuntimePropertiesImpl runtimeProperties = new RuntimePropertiesImpl(dir.toFile(), false);
-        credMapperService = new CredMapperServiceImpl(new MacClientIdentityProvider(), configuration.getConfig().getHINEnv().isTLSTrustDisabled());
-        sessionStore = new InMemorySessionStore();
-        storage = new InMemoryCredentialStorage();
-        identityManager = new IdentityManagerImpl(configuration, runtimeProperties, context -> events.add("prompt"),
-                credMapperService, sessionStore, storage);
+        client = new Client(dir.toFile());
+        server = client.server;
+        configuration = client.configuration;
+        credMapperService = client.credMapperService;
+        sessionStore = client.sessionStore;
+        storage = client.storage;
+        identityManager = client.identityManager;
+        registrationManager = client.registrationManager;
         identityManager.addAuthenticationListener(listener);
-        registrationManager = new RegistrationManagerImpl(identityManager, credMapperService);
     }
 
     private ch.hin.hinac2.config.beans.Identity register(String hinId) throws Exception {
-        server.addUser(hinId, "ABCD-1234", hinId + "@acme.example");
-        registrationManager.registerIdentity(HINEnv.PROD, hinId, "ABCD1234", PASSPHRASE);
-        return configuration.getConfig().getIdentity(HINEnv.PROD, hinId);
+        return client.register(hinId);
     }
 
     @Test

@@ -358,7 +358,7 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
                 status,
                 Unpooled.copiedBuffer(content.getBytes(StandardCharsets.UTF_8))
         );
-        responsePopupLockError.headers().set(HttpHeaders.Names.PROXY_CONNECTION, "close");
+        responsePopupLockError.headers().set(HttpHeaderNames.PROXY_CONNECTION, "close");
         responsePopupLockError.headers().set(HttpHeaders.Names.CONNECTION, "close");
         responsePopupLockError.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
 

@@ -1,0 +1,83 @@
+package ch.hin.hinac2;
+
+import acme.standin.AcmeServer;
+import ch.hin.hinac2.backend.CredMapperServiceImpl;
+import ch.hin.hinac2.config.JSONConfiguration;
+import ch.hin.hinac2.identity.AuthenticationContext;
+import ch.hin.hinac2.identity.IdentityManagerImpl;
+import ch.hin.hinac2.identity.InMemoryCredentialStorage;
+import ch.hin.hinac2.legacy.clientapi.ClientApiImpl;
+import ch.hin.hinac2.legacy.proxy.web.config.WebProxyConfigManagerImpl;
+import ch.hin.hinac2.macos.cli.MacCLIImpl;
+import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
+import ch.hin.hinac2.macos.system.MacVersionProvider;
+import ch.hin.hinac2.macos.systemproxy.MacProxySettingsManager;
+import ch.hin.hinac2.registration.RegistrationManagerImpl;
+import ch.hin.hinac2.session.InMemorySessionStore;
+import ch.hin.hinac2.statuschecks.StatusChecksImpl;
+import ch.hin.hinac2.system.RuntimePropertiesImpl;
+import ch.hin.hinac2.systemproxy.SystemProxySettingsStorageImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The client's services joined as AccessClient.beforeStart joins them, with the stand-in servers,
+ * free local ports, credentials kept in memory and login prompts recorded.
+ */
+public class Client {
+
+    public static final String PASSPHRASE = "Correct-Horse-Battery-9";
+
+    public final AcmeServer server;
+    public final JSONConfiguration configuration;
+    public final RuntimePropertiesImpl runtimeProperties;
+    public final CredMapperServiceImpl credMapperService;
+    public final InMemorySessionStore sessionStore = new InMemorySessionStore();
+    public final InMemoryCredentialStorage storage = new InMemoryCredentialStorage();
+    public final IdentityManagerImpl identityManager;
+    public final RegistrationManagerImpl registrationManager;
+    public final WebProxyConfigManagerImpl webProxyConfigManager;
+    public final List<AuthenticationContext> prompts = new CopyOnWriteArrayList<>();
+    public final ServiceLocator services;
+
+    public Client(File dir) throws Exception {
+        server = StandIn.server();
+        configuration = new JSONConfiguration(dir);
+        var legacy = configuration.getConfig().getLegacy();
+        legacy.setHttpProxyPort(freePort());
+        legacy.setClientApiPort(freePort());
+        legacy.setImapProxyPort(freePort());
+        legacy.setPop3ProxyPort(freePort());
+        legacy.setSmtpProxyPort(freePort());
+        runtimeProperties = new RuntimePropertiesImpl(dir, false);
+        MacClientIdentityProvider clientIdentityProvider = new MacClientIdentityProvider();
+        credMapperService = new CredMapperServiceImpl(clientIdentityProvider, configuration.getConfig().getHINEnv().isTLSTrustDisabled());
+        identityManager = new IdentityManagerImpl(configuration, runtimeProperties, prompts::add, credMapperService, sessionStore, storage);
+        registrationManager = new RegistrationManagerImpl(identityManager, credMapperService);
+        webProxyConfigManager = new WebProxyConfigManagerImpl(configuration);
+        services = new ServiceLocator(() -> false, configuration, runtimeProperties, clientIdentityProvider, identityManager,
+                registrationManager, null, credMapperService, sessionStore, null,
+                new MacProxySettingsManager(dir.getAbsolutePath()), new SystemProxySettingsStorageImpl(),
+                new StatusChecksImpl(false), null, new MacVersionProvider(), webProxyConfigManager,
+                null, null, null, null, new ClientApiImpl(configuration, identityManager),
+                new MacCLIImpl(configuration, identityManager));
+        ServiceLocator.setInstance(services);
+    }
+
+    /** Registers a new user of the stand-in sign-in service as an identity. */
+    public ch.hin.hinac2.config.beans.Identity register(String hinId) throws Exception {
+        server.addUser(hinId, "ABCD-1234", hinId + "@acme.example");
+        registrationManager.registerIdentity(HINEnv.PROD, hinId, "ABCD1234", PASSPHRASE);
+        return configuration.getConfig().getIdentity(HINEnv.PROD, hinId);
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
