@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor's servers, for running and testing the client on this machine: the
- * sign-in service (auth and migration hosts) and the download host. Each host name listens on
+ * sign-in service (auth and migration hosts), the download host, the gateway (Gateway), the mail
+ * entry servers (MailEntries) and a web portal behind the gateway (www, plain HTTP on port 80). Each host name listens on
  * port 443 of the loopback address that stubs/acme/hosts gives it (-Djdk.net.hosts.file).
  * Requests are verified and answers signed with the client's own message classes. Known users
  * are kept in users.properties in the state folder; add one with --add-user.
@@ -51,6 +52,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public class AcmeServer {
@@ -59,6 +61,7 @@ public class AcmeServer {
     public static final String AUTH_HOST = "auth." + DOMAIN;
     public static final String MIGRATION_HOST = "migration.auth." + DOMAIN;
     public static final String DOWNLOAD_HOST = "download." + DOMAIN;
+    public static final String PORTAL_HOST = "www." + DOMAIN;
     static final List<String> HOSTS = List.of(AUTH_HOST, MIGRATION_HOST, DOWNLOAD_HOST,
             "gateway2." + DOMAIN, "securesmtp." + DOMAIN, "securepop." + DOMAIN, "secureimap." + DOMAIN);
     private static final String API = "/REST/v1/AC/";
@@ -69,6 +72,7 @@ public class AcmeServer {
     private final EdDSASigner serverSigner = new EdDSASigner();
     private final ObjectMapper mapper = new ObjectMapper();
     private final List<HttpServer> servers = new ArrayList<>();
+    private final List<SSLServerSocket> tlsServers = new ArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "acme-standin");
         thread.setDaemon(true);
@@ -114,15 +118,62 @@ public class AcmeServer {
         return ca;
     }
 
+    /** Files served by the download host. */
+    public Path getDownloadDir() {
+        return dir.resolve("download");
+    }
+
+    /** Mailboxes of the mail entry servers: a folder of .eml files a user. */
+    public Path getMailDir() {
+        return dir.resolve("mail");
+    }
+
     public void start() throws Exception {
         servers.add(https(AUTH_HOST, false, this::handleAuth));
         servers.add(https(MIGRATION_HOST, true, this::handleAuth));
         servers.add(https(DOWNLOAD_HOST, false, this::handleDownload));
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getByName(PORTAL_HOST), 80), 50);
+        portal.createContext("/", exchange -> {
+            try (exchange) {
+                reply(exchange, 200, ("Welcome " + exchange.getRequestHeaders().getFirst("X-Acme-User")).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        portal.setExecutor(executor);
+        portal.start();
+        servers.add(portal);
+
+        SSLContext context = sslContext();
+        Gateway gateway = new Gateway(hinId -> {
+            try {
+                return loadUsers().getProperty(hinId + ".email", "");
+            } catch (IOException e) {
+                return "";
+            }
+        });
+        gateway.serve(listen(context, "gateway2." + DOMAIN));
+        MailEntries mail = new MailEntries(getMailDir());
+        TlsServers.acceptLoop(listen(context, "securesmtp." + DOMAIN), mail::smtp);
+        TlsServers.acceptLoop(listen(context, "securepop." + DOMAIN), mail::pop3);
+        TlsServers.acceptLoop(listen(context, "secureimap." + DOMAIN), mail::imap);
+    }
+
+    private SSLServerSocket listen(SSLContext context, String host) throws IOException {
+        SSLServerSocket serverSocket = TlsServers.listen(context, host);
+        tlsServers.add(serverSocket);
+        return serverSocket;
     }
 
     public void stop() {
         servers.forEach(server -> server.stop(0));
         servers.clear();
+        for (SSLServerSocket serverSocket : tlsServers) {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        tlsServers.clear();
     }
 
     public synchronized void addUser(String hinId, String initPassword, String email) throws IOException {
@@ -162,7 +213,7 @@ public class AcmeServer {
         return "hinauth://login?challenge=" + Base64.getEncoder().encodeToString(mapper.writeValueAsBytes(challenge));
     }
 
-    HttpsServer https(String host, boolean needClientAuth, Handler handler) throws Exception {
+    private SSLContext sslContext() throws Exception {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(ca.getServerKeyStore(), StandInCA.PASSWORD);
         KeyStore caStore = KeyStore.getInstance("PKCS12");
@@ -172,7 +223,11 @@ public class AcmeServer {
         trustManagers.init(caStore);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
 
+    HttpsServer https(String host, boolean needClientAuth, Handler handler) throws Exception {
+        SSLContext context = sslContext();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override

@@ -2,11 +2,16 @@ package ch.hin.hinac2;
 
 import acme.standin.AcmeServer;
 import ch.hin.hinac2.backend.CredMapperServiceImpl;
+import ch.hin.hinac2.config.CorporateProxySelector;
 import ch.hin.hinac2.config.JSONConfiguration;
 import ch.hin.hinac2.identity.AuthenticationContext;
 import ch.hin.hinac2.identity.IdentityManagerImpl;
 import ch.hin.hinac2.identity.InMemoryCredentialStorage;
 import ch.hin.hinac2.legacy.clientapi.ClientApiImpl;
+import ch.hin.hinac2.legacy.proxy.mail.IMAPProxy;
+import ch.hin.hinac2.legacy.proxy.mail.POP3Proxy;
+import ch.hin.hinac2.legacy.proxy.mail.SMTPProxy;
+import ch.hin.hinac2.legacy.proxy.web.WebProxy;
 import ch.hin.hinac2.legacy.proxy.web.config.WebProxyConfigManagerImpl;
 import ch.hin.hinac2.macos.cli.MacCLIImpl;
 import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
@@ -20,12 +25,13 @@ import ch.hin.hinac2.systemproxy.SystemProxySettingsStorageImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The client's services joined as AccessClient.beforeStart joins them, with the stand-in servers,
+ * The client's services joined as AccessClient.beforeStart and AccessClientApp.init join them, with the stand-in servers,
  * free local ports, credentials kept in memory and login prompts recorded.
  */
 public class Client {
@@ -63,9 +69,12 @@ public class Client {
                 registrationManager, null, credMapperService, sessionStore, null,
                 new MacProxySettingsManager(dir.getAbsolutePath()), new SystemProxySettingsStorageImpl(),
                 new StatusChecksImpl(false), null, new MacVersionProvider(), webProxyConfigManager,
-                null, null, null, null, new ClientApiImpl(configuration, identityManager),
+                new WebProxy(configuration, identityManager, webProxyConfigManager),
+                new IMAPProxy(configuration, identityManager), new POP3Proxy(configuration, identityManager),
+                new SMTPProxy(configuration, identityManager), new ClientApiImpl(configuration, identityManager),
                 new MacCLIImpl(configuration, identityManager));
         ServiceLocator.setInstance(services);
+        ProxySelector.setDefault(new CorporateProxySelector(configuration));
     }
 
     /** Registers a new user of the stand-in sign-in service as an identity. */
