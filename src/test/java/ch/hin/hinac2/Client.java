@@ -14,13 +14,18 @@ import ch.hin.hinac2.legacy.proxy.mail.SMTPProxy;
 import ch.hin.hinac2.legacy.proxy.web.WebProxy;
 import ch.hin.hinac2.legacy.proxy.web.config.WebProxyConfigManagerImpl;
 import ch.hin.hinac2.macos.cli.MacCLIImpl;
+import ch.hin.hinac2.macos.system.MacAutostartProvider;
 import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
 import ch.hin.hinac2.macos.system.MacVersionProvider;
 import ch.hin.hinac2.macos.systemproxy.MacProxySettingsManager;
+import ch.hin.hinac2.macos.update.MacUpdateServiceInvoker;
+import ch.hin.hinac2.macos.utils.MacCodeSigningVerifier;
+import ch.hin.hinac2.macos.utils.MacWindowHelper;
 import ch.hin.hinac2.registration.RegistrationManagerImpl;
 import ch.hin.hinac2.session.InMemorySessionStore;
 import ch.hin.hinac2.statuschecks.StatusChecksImpl;
 import ch.hin.hinac2.system.RuntimePropertiesImpl;
+import ch.hin.hinac2.update.UpdateManagerImpl;
 import ch.hin.hinac2.systemproxy.SystemProxySettingsStorageImpl;
 
 import java.io.File;
@@ -66,9 +71,11 @@ public class Client {
         registrationManager = new RegistrationManagerImpl(identityManager, credMapperService);
         webProxyConfigManager = new WebProxyConfigManagerImpl(configuration);
         services = new ServiceLocator(() -> false, configuration, runtimeProperties, clientIdentityProvider, identityManager,
-                registrationManager, null, credMapperService, sessionStore, null,
+                registrationManager, new UpdateManagerImpl(configuration, runtimeProperties, new MacCodeSigningVerifier(),
+                        new MacUpdateServiceInvoker(), Version.getVersion(), credMapperService),
+                credMapperService, sessionStore, new MacWindowHelper(),
                 new MacProxySettingsManager(dir.getAbsolutePath()), new SystemProxySettingsStorageImpl(),
-                new StatusChecksImpl(false), null, new MacVersionProvider(), webProxyConfigManager,
+                new StatusChecksImpl(false), new MacAutostartProvider(), new MacVersionProvider(), webProxyConfigManager,
                 new WebProxy(configuration, identityManager, webProxyConfigManager),
                 new IMAPProxy(configuration, identityManager), new POP3Proxy(configuration, identityManager),
                 new SMTPProxy(configuration, identityManager), new ClientApiImpl(configuration, identityManager),

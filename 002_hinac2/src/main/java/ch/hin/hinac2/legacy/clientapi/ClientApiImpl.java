@@ -26,7 +26,7 @@ public class ClientApiImpl implements ClientApi {
   private final Configuration configuration;
   private final IdentityManager identityManager;
 
-  private final HttpServer httpServer;
+  private HttpServer httpServer;
 
   private final static String PATH_PREFIX = "/clientapi";
 
@@ -94,6 +94,13 @@ public class ClientApiImpl implements ClientApi {
     }
 
     LOGGER.info("Starting Legacy Client API");
+    // The port may have been changed in the network settings since the server was built.
+    int port = this.configuration.getConfig().getLegacy().getClientApiPort();
+    if (this.httpServer.getListeners().stream().noneMatch(listener -> listener.getPort() == port)) {
+      this.httpServer = HttpServer.createSimpleServer(null, "localhost", port);
+      setupServer();
+      setupHandlers();
+    }
     try {
       this.httpServer.start();
     } catch (IOException e) {
