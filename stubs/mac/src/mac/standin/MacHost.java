@@ -21,10 +21,9 @@ public final class MacHost {
     private MacHost() {
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws IOException, ClassNotFoundException {
         prepare(Paths.get(args[0]));
-        Class.forName("ch.hin.hinac2.macos.Main").getMethod("main", String[].class)
-                .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        ch.hin.hinac2.macos.Main.main(Arrays.copyOfRange(args, 1, args.length));
     }
 
     /**
