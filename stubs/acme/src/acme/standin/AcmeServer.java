@@ -86,7 +86,13 @@ public class AcmeServer {
 
     public AcmeServer(Path dir) throws Exception {
         this.dir = dir;
-        Files.createDirectories(dir.resolve("download"));
+        Path requirements = Files.createDirectories(dir.resolve("download/hinclient")).resolve("client-requirements.json");
+        if (!Files.exists(requirements)) {
+            Files.writeString(requirements, "{\"enabled\": true, \"minimumOSVersion\": {\"macos\": 21, \"windows\": 17763},"
+                    + " \"terminalServerSupported\": false, \"unsupportedMessage\": {\"de\": \"Dieses Betriebssystem wird nicht mehr"
+                    + " unterstützt.\", \"fr\": \"Ce système d'exploitation n'est plus pris en charge.\", \"it\": \"Questo sistema"
+                    + " operativo non è più supportato.\"}}");
+        }
         this.ca = new StandInCA(dir, HOSTS);
     }
 
