@@ -40,13 +40,17 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The screens under Xvfb, through their controllers and the services joined as the client joins
  * them, with the stand-in sign-in service.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScreensTest {
 
     private static final List<String> VIEWS = List.of("/main.fxml", "/identity_management.fxml", "/identity_registration.fxml",
@@ -68,8 +72,8 @@ class ScreensTest {
     }
 
     @AfterEach
-    void tearDown() throws Exception {
-        Fx.run(() -> stages.forEach(Stage::close));
+    void tearDown() {
+        Fx.later(() -> stages.forEach(Stage::close));
     }
 
     /** Loads a view into a window of its own, as the client shows its prompts. */
@@ -291,6 +295,13 @@ class ScreensTest {
         JSONConfiguration saved = new JSONConfiguration(dir.toFile());
         assertEquals(900_000, saved.getConfig().getSessionTimeout());
         assertEquals("it", saved.getConfig().getLanguage());
+
+        java.nio.file.Path agent = java.nio.file.Paths.get(System.getProperty("user.home"), "Library/LaunchAgents/ch.hin.client.plist");
+        java.nio.file.Files.deleteIfExists(agent);
+        Fx.run(() -> ((CheckBox) Fx.node(root, "autostartCheckBox")).fire());
+        assertTrue(java.nio.file.Files.readString(agent).contains("<string>ch.hin.client</string>"));
+        Fx.run(() -> ((CheckBox) Fx.node(root, "autostartCheckBox")).fire());
+        assertFalse(java.nio.file.Files.exists(agent));
     }
 
     @Test
@@ -356,6 +367,37 @@ class ScreensTest {
                 .findFirst().map(w -> (CheckBox) w.getScene().lookup("#debugLogCheckBox")).ifPresent(CheckBox::fire));
         assertTrue(Fx.answer(ButtonData.OK_DONE).contains(german.getString("info.restartNecessary.content")));
         assertTrue(new JSONConfiguration(dir.toFile()).getConfig().isDebug());
+    }
+
+    /** Last: the switch ends the JavaFX platform, as it ends the client. */
+    @Test
+    @SuppressWarnings("unchecked")
+    @Order(Integer.MAX_VALUE)
+    void fiveClicksOnTheLogoSwitchTheEnvironment() throws Exception {
+        Parent root = main(MainController.Content.GENERAL_SETTINGS);
+        Fx.later(() -> {
+            for (int i = 0; i < 5; i++) {
+                click(Fx.node(root, "hinLogo"));
+            }
+        });
+        Fx.until(() -> {
+            try {
+                return Fx.call(() -> javafx.stage.Window.getWindows().stream()
+                        .filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
+                        .map(w -> (ComboBox<?>) w.getScene().getRoot().lookup(".combo-box")).filter(java.util.Objects::nonNull)
+                        .peek(choice -> ((ComboBox<String>) choice).getSelectionModel().select("PREPROD")).count() > 0);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Fx.answer(ButtonData.OK_DONE);
+        Fx.until(() -> {
+            try {
+                return new JSONConfiguration(dir.toFile()).getConfig().getHINEnv() == HINEnv.PREPROD;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -205,6 +205,17 @@ class IdentityJobsTest {
     }
 
     @Test
+    void theSessionTimesOut() throws Exception {
+        identityManager.activateIdentity(register("idle"), PASSPHRASE);
+        identityManager.changeSessionTimeout(1_000);
+        for (int i = 0; i < 45 && identityManager.getActiveIdentity().isPresent(); i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(identityManager.getActiveIdentity().isEmpty());
+        assertTrue(events.contains("loggedOut idle"));
+    }
+
+    @Test
     void staleCredentialsAreRenewedAfterActivation() throws Exception {
         ch.hin.hinac2.config.beans.Identity stored = register("renew");
         // Make the stored credentials a year old.

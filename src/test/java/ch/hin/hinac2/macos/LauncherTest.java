@@ -14,6 +14,7 @@ import ch.hin.hinac2.cli.messages.Messages.RequestType;
 import ch.hin.hinac2.config.JSONConfiguration;
 import ch.hin.hinac2.macos.identity.KeychainCredentialStorage;
 import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
+import ch.hin.hinac2.macos.system.MacPrivilegedExecutionDetector;
 import ch.hin.hinac2.session.InMemorySessionStore;
 import ch.hin.hinac2.identity.IdentityManagerImpl;
 import ch.hin.hinac2.registration.RegistrationManagerImpl;
@@ -121,6 +122,14 @@ class LauncherTest {
             }
 
             Path log = home.resolve(".Acme/Client/client.log");
+            Fx.until(() -> {
+                try {
+                    return Files.readString(log).contains("OS requirements check satisfied");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertEquals(new MacPrivilegedExecutionDetector().isPrivileged(), Files.readString(log).contains("Privileged execution detected"));
             openCommand("hinauth://logout");
             Fx.until(() -> {
                 try {
