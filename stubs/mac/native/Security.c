@@ -137,6 +137,23 @@ static long find(const Keychain *keychain, const char *service, const char *acco
     return -1;
 }
 
+/* Loads the keychain and finds the item's record; on success the caller releases the keychain. */
+static int load_item(Keychain *keychain, const StandinItem *itemRef, long *index) {
+    if (itemRef == NULL) {
+        return ERR_SEC_PARAM;
+    }
+    int status = load(keychain);
+    if (status != ERR_SEC_SUCCESS) {
+        return status;
+    }
+    *index = find(keychain, itemRef->service, itemRef->account);
+    if (*index < 0) {
+        release(keychain);
+        return ERR_SEC_ITEM_NOT_FOUND;
+    }
+    return ERR_SEC_SUCCESS;
+}
+
 static char *copy_name(const char *name, uint32_t length) {
     char *copy = malloc(length + 1);
     memcpy(copy, name, length);
@@ -195,25 +212,18 @@ int SecKeychainItemFreeContent(void *attrList, void *data) {
 
 int SecKeychainItemModifyContent(const StandinItem *itemRef, void *attrList, uint32_t length, const void *data) {
     (void) attrList;
-    if (itemRef == NULL) {
-        return ERR_SEC_PARAM;
-    }
     Keychain keychain;
-    int status = load(&keychain);
+    long index;
+    int status = load_item(&keychain, itemRef, &index);
     if (status != ERR_SEC_SUCCESS) {
         return status;
     }
-    long index = find(&keychain, itemRef->service, itemRef->account);
-    if (index < 0) {
-        status = ERR_SEC_ITEM_NOT_FOUND;
-    } else {
-        Record *record = &keychain.records[index];
-        free(record->data);
-        record->data = malloc(length > 0 ? length : 1);
-        memcpy(record->data, data, length);
-        record->length = length;
-        status = save(&keychain);
-    }
+    Record *record = &keychain.records[index];
+    free(record->data);
+    record->data = malloc(length > 0 ? length : 1);
+    memcpy(record->data, data, length);
+    record->length = length;
+    status = save(&keychain);
     release(&keychain);
     return status;
 }
@@ -248,26 +258,19 @@ int SecKeychainAddGenericPassword(void *keychainRef, uint32_t serviceNameLength,
 }
 
 int SecKeychainItemDelete(const StandinItem *itemRef) {
-    if (itemRef == NULL) {
-        return ERR_SEC_PARAM;
-    }
     Keychain keychain;
-    int status = load(&keychain);
+    long index;
+    int status = load_item(&keychain, itemRef, &index);
     if (status != ERR_SEC_SUCCESS) {
         return status;
     }
-    long index = find(&keychain, itemRef->service, itemRef->account);
-    if (index < 0) {
-        status = ERR_SEC_ITEM_NOT_FOUND;
-    } else {
-        Record removed = keychain.records[index];
-        keychain.records[index] = keychain.records[keychain.count - 1];
-        keychain.count--;
-        status = save(&keychain);
-        free(removed.service);
-        free(removed.account);
-        free(removed.data);
-    }
+    Record removed = keychain.records[index];
+    keychain.records[index] = keychain.records[keychain.count - 1];
+    keychain.count--;
+    status = save(&keychain);
+    free(removed.service);
+    free(removed.account);
+    free(removed.data);
     release(&keychain);
     return status;
 }
