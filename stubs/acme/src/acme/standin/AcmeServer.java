@@ -370,6 +370,7 @@ public class AcmeServer {
 
     private void issueCertificate(Properties users, String hinId, ObjectNode payload, ObjectNode answer) throws Exception {
         answer.put("proxyCertificate", ca.issueFromCsr(payload.path("proxyCsr").asText(), hinId));
+        // A malformed new key is refused (the call fails) before it is stored.
         EdDSAUtil.getPublicKeyFromBytes(Base64.getDecoder().decode(payload.path("cramPubKey").asText()));
         users.setProperty(hinId + ".pubKey", payload.path("cramPubKey").asText());
         saveUsers(users);
