@@ -214,8 +214,7 @@ public class AcmeServer {
         challenge.put("authSessionUrl", "https://" + AUTH_HOST + API + "CramSession");
         challenge.put("sessionId", sessionId);
         challenge.put("logoutHandle", "logout-" + sessionId);
-        byte[] signature = serverSigner.sign(new JSONCanonicalizer().canonicalize(challenge).getBytes(StandardCharsets.UTF_8));
-        challenge.put("__signature__", Base64.getEncoder().encodeToString(signature));
+        sign(challenge);
         return "hinauth://login?challenge=" + Base64.getEncoder().encodeToString(mapper.writeValueAsBytes(challenge));
     }
 
@@ -376,10 +375,15 @@ public class AcmeServer {
         saveUsers(users);
     }
 
-    private void signedReply(HttpExchange exchange, int status, ObjectNode payload) throws IOException {
-        payload.put("__nonce__", randomId()).put("__timestamp__", now());
+    /** Adds the server's signature over the canonical form, as the client's MessageVerifier checks it. */
+    private void sign(ObjectNode payload) throws IOException {
         byte[] signature = serverSigner.sign(new JSONCanonicalizer().canonicalize(payload).getBytes(StandardCharsets.UTF_8));
         payload.put("__signature__", Base64.getEncoder().encodeToString(signature));
+    }
+
+    private void signedReply(HttpExchange exchange, int status, ObjectNode payload) throws IOException {
+        payload.put("__nonce__", randomId()).put("__timestamp__", now());
+        sign(payload);
         ObjectNode message = mapper.createObjectNode();
         message.put("pubKey", EdDSAUtil.getBase64EncodedPublicKey(serverSigner.getPublicKey()));
         message.put("payload", Base64.getEncoder().encodeToString(mapper.writeValueAsBytes(payload)));
