@@ -137,6 +137,7 @@ class ScreensTest {
                 });
                 assertEquals(view.startsWith("/identity_management_identity"), controller == null, view);
             }
+            assertTrue(bundle.getString("cardSettings.deprecationInfo3").startsWith(" "), language);
         }
         assertEquals("Connexion", ResourceBundle.getBundle("LangStrings", new Locale("fr", "CH")).getString("login.title"));
         assertEquals("Accesso", ResourceBundle.getBundle("LangStrings", new Locale("it", "CH")).getString("login.title"));
@@ -344,6 +345,7 @@ class ScreensTest {
         Parent root = main(MainController.Content.EXTENDED_SETTINGS);
         String before = Fx.call(() -> ((Label) Fx.node(root, "updateInfoLabel")).getText());
         assertTrue(before.contains(german.getString("settings.checkForUpdates.never")), before);
+        assertEquals(german.getString("settings.checkForUpdates.checkNow"), Fx.call(() -> ((Button) Fx.node(root, "checkForUpdatesButton")).getText()));
         Fx.run(() -> ((Button) Fx.node(root, "checkForUpdatesButton")).fire());
         Fx.until(() -> client.runtimeProperties.getLastUpdateCheckDate() > 0);
         Fx.until(() -> {
@@ -415,5 +417,7 @@ class ScreensTest {
                 return false;
             }
         });
+        assertEquals(3, java.util.stream.Stream.of("/check-icon.png", "/failure-icon.png", "/inactive-icon.png")
+                .map(icon -> new javafx.scene.image.Image(icon).getPixelReader().getArgb(8, 8)).distinct().count());
     }
 }
