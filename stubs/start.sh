@@ -23,8 +23,9 @@ hosts=(-Djdk.net.hosts.file="$root/stubs/acme/hosts")
 
 mkdir -p "$state"
 if ! (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null; then
+  # LOG_DIR: the client's classes that the stand-ins share log there (log4j2.xml), not into the cwd.
   # shellcheck disable=SC2086
-  nohup java "${hosts[@]}" -cp "$classpath" acme.standin.AcmeServer --dir "$state/acme" ${ACME_ARGS:-} \
+  nohup java "${hosts[@]}" -DLOG_DIR="$state" -cp "$classpath" acme.standin.AcmeServer --dir "$state/acme" ${ACME_ARGS:-} \
     > "$state/acme.log" 2>&1 &
   for _ in $(seq 100); do
     (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null && break

@@ -288,7 +288,10 @@ public class AcmeServer {
                 if (Files.exists(update)) {
                     signedReply(exchange, 200, (ObjectNode) mapper.readTree(update.toFile()));
                 } else {
-                    reply(exchange, 404, new byte[0]);
+                    // Nothing announced: the client's own version is the newest.
+                    String current = mapper.readTree(exchange.getRequestBody()).path("hinClientVersion").asText();
+                    signedReply(exchange, 200, mapper.createObjectNode().put("version", current)
+                            .put("downloadUrl", "https://" + DOWNLOAD_HOST + "/").put("updatePriority", "atLeisure"));
                 }
             }
             default -> handleSigned(exchange, path.substring(API.length()));

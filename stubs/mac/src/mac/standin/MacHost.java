@@ -3,6 +3,8 @@
  * macOS (os.name is changed only while com.sun.jna.Platform initialises, so JavaFX, AWT, Netty and
  * junixsocket still see Linux), it loads its Linux dispatch library, and it finds the stand-in
  * frameworks (libSystem.so, libSecurity.so, libCoreFoundation.so, built from stubs/mac/native).
+ * In place of macOS's window server (no window manager runs here), it gives the first shown window
+ * the focus, as macOS does when it launches an app, and keeps dialogs in front of their window.
  *
  * Usage: MacHost <folder of the stand-in frameworks> [client arguments...]
  */
@@ -16,6 +18,12 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
 public final class MacHost {
 
     private MacHost() {
@@ -23,7 +31,51 @@ public final class MacHost {
 
     public static void main(String[] args) throws IOException, ClassNotFoundException {
         prepare(Paths.get(args[0]));
+        actAsWindowServer();
         ch.hin.hinac2.macos.Main.main(Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    /**
+     * What macOS's window server does for the client: as macOS
+     * makes a launched app active, the client's first window gets the focus when it is shown; and
+     * when a window closes, the dialogs that belong to another window stay in front of it. Waits
+     * in the background until JavaFX has started.
+     */
+    private static void actAsWindowServer() {
+        Thread waiter = new Thread(() -> {
+            while (true) {
+                try {
+                    Platform.runLater(() -> Window.getWindows().addListener(new ListChangeListener<Window>() {
+                        private boolean activated;
+
+                        @Override
+                        public void onChanged(Change<? extends Window> change) {
+                            while (change.next()) {
+                                if (change.wasAdded() && !activated) {
+                                    activated = true;
+                                    Window first = change.getAddedSubList().get(0);
+                                    first.addEventHandler(WindowEvent.WINDOW_SHOWN, shown -> first.requestFocus());
+                                }
+                                if (change.wasRemoved()) {
+                                    Platform.runLater(() -> Window.getWindows().stream()
+                                            .filter(window -> window instanceof Stage && ((Stage) window).getOwner() != null)
+                                            .forEach(dialog -> ((Stage) dialog).toFront()));
+                                }
+                            }
+                        }
+                    }));
+                    return;
+                } catch (IllegalStateException notStartedYet) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "mac-window-server");
+        waiter.setDaemon(true);
+        waiter.start();
     }
 
     /**

@@ -147,7 +147,9 @@ public class XDesktopPeer implements DesktopPeer {
                         while ((line = in.readLine()) != null) {
                             deliver(line.trim());
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A request that cannot be delivered (a URI that cannot be built) is
+                        // reported, and the next one is served.
                         System.err.println("[desktop stand-in] " + e);
                     }
                 }

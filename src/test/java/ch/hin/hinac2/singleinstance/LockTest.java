@@ -29,7 +29,7 @@ class LockTest {
     void anotherProcessHoldingTheLockBlocksUntilItDies() throws Exception {
         File lockFile = dir.resolve("client.lock").toFile();
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process holder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), LockTest.class.getName(),
+        Process holder = new ProcessBuilder(java, "-DLOG_DIR=" + System.getProperty("LOG_DIR"), "-cp", System.getProperty("java.class.path"), LockTest.class.getName(),
                 lockFile.getAbsolutePath()).redirectErrorStream(true).start();
         try {
             String answer = new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine();
