@@ -1,12 +1,14 @@
 package ch.hin.hinac2;
 
 import acme.standin.AcmeServer;
+import acme.standin.StandInCA;
 import ch.hin.hinac2.backend.CredMapperServiceImpl;
 import ch.hin.hinac2.config.CorporateProxySelector;
 import ch.hin.hinac2.config.JSONConfiguration;
 import ch.hin.hinac2.identity.AuthenticationContext;
 import ch.hin.hinac2.identity.IdentityManagerImpl;
 import ch.hin.hinac2.identity.InMemoryCredentialStorage;
+import ch.hin.hinac2.identity.migration.IdentityMigrator;
 import ch.hin.hinac2.legacy.clientapi.ClientApiImpl;
 import ch.hin.hinac2.legacy.proxy.mail.IMAPProxy;
 import ch.hin.hinac2.legacy.proxy.mail.POP3Proxy;
@@ -30,8 +32,14 @@ import ch.hin.hinac2.systemproxy.SystemProxySettingsStorageImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -89,6 +97,22 @@ public class Client {
         server.addUser(hinId, "ABCD-1234", hinId + "@acme.example");
         registrationManager.registerIdentity(HINEnv.PROD, hinId, "ABCD1234", PASSPHRASE);
         return configuration.getConfig().getIdentity(HINEnv.PROD, hinId);
+    }
+
+    /** Imports a user of the stand-in sign-in service from the old client's folder in dir, as at the first launch. */
+    public ch.hin.hinac2.config.beans.Identity importFromOldClient(String hinId, Path dir) throws Exception {
+        server.addUser(hinId, "NONE-0000", hinId + "@acme.example");
+        Path hc1Dir = Files.createDirectories(dir.resolve("hc1"));
+        KeyPair oldKey = StandInCA.rsaKeyPair();
+        KeyStore hc1 = KeyStore.getInstance("PKCS12");
+        hc1.load(null, null);
+        hc1.setKeyEntry("default", oldKey.getPrivate(), PASSPHRASE.toCharArray(),
+                new Certificate[] { server.getCA().issue(hinId, oldKey.getPublic()) });
+        try (OutputStream out = Files.newOutputStream(hc1Dir.resolve(hinId + ".p12"))) {
+            hc1.store(out, PASSPHRASE.toCharArray());
+        }
+        new IdentityMigrator(identityManager, hc1Dir.toFile()).runMigration();
+        return identityManager.getAvailableHinIds().stream().filter(identity -> identity.getHinId().equals(hinId)).findFirst().orElseThrow();
     }
 
     private static int freePort() throws IOException {

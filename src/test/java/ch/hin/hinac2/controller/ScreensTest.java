@@ -65,6 +65,7 @@ class ScreensTest {
     private final ResourceBundle german = ResourceBundle.getBundle("LangStrings", new Locale("de", "CH"));
     private final List<Stage> stages = new CopyOnWriteArrayList<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Identity> loggedIn = new CopyOnWriteArrayList<>();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -165,13 +166,13 @@ class ScreensTest {
         Fx.until(() -> Fx.node(root, "activeIdentityPane") != null);
     }
 
-    @Test
-    void loginPromptActivatesWithTheRightPassphraseOnly() throws Exception {
-        Identity identity = client.register("prompted");
+    /** Shows the login prompt for an identity; its listener records what happens. */
+    private Parent showLogin(Identity identity) throws Exception {
         LoginController controller = new LoginController(new AuthenticationContext(AuthenticationSource.USER_EXPLICIT, identity, null));
         show("/login.fxml", controller);
         controller.setListener(new LoginController.LoginControllerListener() {
             public void onSuccessfulLogin(Identity identity, boolean firstTimeLogin, boolean identityMigrated, boolean ldifChecked) {
+                loggedIn.add(identity);
                 events.add("success " + identity.getHinId());
             }
 
@@ -192,23 +193,37 @@ class ScreensTest {
                 events.add("forgot");
             }
         });
-        Parent root = Fx.call(() -> stages.get(0).getScene().getRoot());
+        return Fx.call(() -> stages.get(0).getScene().getRoot());
+    }
+
+    private static void logIn(Parent loginPrompt, String passphrase) throws Exception {
         Fx.run(() -> {
-            ((TextField) Fx.node(root, "passphraseField")).setText("wrong");
-            ((Button) Fx.node(root, "loginButton")).fire();
+            ((TextField) Fx.node(loginPrompt, "passphraseField")).setText(passphrase);
+            ((Button) Fx.node(loginPrompt, "loginButton")).fire();
         });
+    }
+
+    @Test
+    void loginPromptActivatesWithTheRightPassphraseOnly() throws Exception {
+        Parent root = showLogin(client.register("prompted"));
+        logIn(root, "wrong");
         assertTrue(Fx.answer(ButtonData.OK_DONE).contains(german.getString("error.wrong_passphrase")));
         Fx.until(() -> events.contains("failed true"));
 
-        Fx.run(() -> {
-            ((TextField) Fx.node(root, "passphraseField")).setText(Client.PASSPHRASE);
-            ((Button) Fx.node(root, "loginButton")).fire();
-        });
+        logIn(root, Client.PASSPHRASE);
         Fx.until(() -> events.contains("success prompted"));
         assertEquals("prompted", client.identityManager.getActiveIdentity().orElseThrow().getHinId());
 
         Fx.run(() -> ((javafx.scene.control.Hyperlink) Fx.node(root, "forgotPassphraseLink")).fire());
         assertTrue(events.contains("forgot"));
+    }
+
+    @Test
+    void loginWithAnImportedIdentityHandsOnTheMigratedOneForTheForcedChange() throws Exception {
+        logIn(showLogin(client.importFromOldClient("carried", dir)), Client.PASSPHRASE);
+        Fx.until(() -> events.contains("success carried"));
+        client.identityManager.changePassphrase(loggedIn.get(0), Client.PASSPHRASE, "Another-Long-Passphrase-77");
+        assertEquals("carried", client.identityManager.unlockIdentity(loggedIn.get(0), "Another-Long-Passphrase-77").getHinId());
     }
 
     @Test

@@ -9,12 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import acme.standin.AcmeServer;
-import acme.standin.StandInCA;
 import ch.hin.hinac2.HINEnv;
 import ch.hin.hinac2.Client;
 import ch.hin.hinac2.backend.CredMapperServiceImpl;
 import ch.hin.hinac2.config.JSONConfiguration;
-import ch.hin.hinac2.identity.migration.IdentityMigrator;
 import ch.hin.hinac2.registration.RegistrationException;
 import ch.hin.hinac2.registration.RegistrationManagerImpl;
 import ch.hin.hinac2.session.InMemorySessionStore;
@@ -24,13 +22,8 @@ import ch.hin.hinac2.tasks.CRAMAuthenticationTask;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -182,19 +175,7 @@ class IdentityJobsTest {
 
     @Test
     void oldClientsIdentityIsImportedAndMigratedAtFirstActivation() throws Exception {
-        server.addUser("legacy", "NONE-0000", "legacy@acme.example");
-        Path hc1Dir = Files.createDirectories(dir.resolve("hc1"));
-        KeyPair oldKey = StandInCA.rsaKeyPair();
-        KeyStore hc1 = KeyStore.getInstance("PKCS12");
-        hc1.load(null, null);
-        hc1.setKeyEntry("default", oldKey.getPrivate(), PASSPHRASE.toCharArray(),
-                new Certificate[] { server.getCA().issue("legacy", oldKey.getPublic()) });
-        try (OutputStream out = Files.newOutputStream(hc1Dir.resolve("legacy.p12"))) {
-            hc1.store(out, PASSPHRASE.toCharArray());
-        }
-
-        new IdentityMigrator(identityManager, hc1Dir.toFile()).runMigration();
-        ch.hin.hinac2.config.beans.Identity imported = identityManager.getAvailableHinIds().get(0);
+        ch.hin.hinac2.config.beans.Identity imported = client.importFromOldClient("legacy", dir);
         assertTrue(imported.isImported());
 
         Identity active = identityManager.activateIdentity(imported, PASSPHRASE);

@@ -754,6 +754,9 @@ public class IdentityManagerImpl implements IdentityManager {
         } catch (ConfigurationException e) {
             throw new IdentityException("Storing new configuration failed");
         }
+        // A renewal scheduled at activation holds the old passphrase; it happens at the next
+        // activation instead.
+        clearPendingCredentialRenewal();
         LOGGER.info("Password updated for identity: {}", identity.getHinId());
     }
 

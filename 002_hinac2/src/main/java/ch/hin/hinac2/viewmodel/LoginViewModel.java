@@ -240,6 +240,7 @@ public class LoginViewModel {
 			private Boolean statusChecksOk;
 			private Boolean passphraseExpired;
 			private Boolean passphrasePolicySatisfied;
+			private Identity activatedIdentityConfig;
 
 			@Override
 			protected Void call() throws Exception {
@@ -249,6 +250,9 @@ public class LoginViewModel {
 					// afterwards.
 					ch.hin.hinac2.identity.Identity activatedIdentity = identityManager.activateIdentity(identity, passphrase.getValue());
 					LOGGER.debug("Successfully activated identity: " + activatedIdentity.getHinId());
+					// Activation may have replaced the entry (an imported identity is migrated), so
+					// the listener gets the entry that the configuration holds now.
+					activatedIdentityConfig = configuration.getConfig().getIdentity(activatedIdentity.getEnvironment(), activatedIdentity.getHinId());
 
 					StatusChecks.Result cramCheckResult = statusChecks.checkCramAuthentication(activatedIdentity);
 					StatusChecks.Result proxyCheckResult = statusChecks.checkProxyAuthentication(activatedIdentity);
@@ -308,7 +312,7 @@ public class LoginViewModel {
 				passphrase.set("");
 				// The Boolean fields are set only when call() completes normally, which is the
 				// only path to succeeded(), so unboxing here does not meet null.
-				listener.onLoginSuccessful(identity, passphrasePolicySatisfied, passphraseExpired, statusChecksOk);
+				listener.onLoginSuccessful(activatedIdentityConfig, passphrasePolicySatisfied, passphraseExpired, statusChecksOk);
 			}
 		});
 	}

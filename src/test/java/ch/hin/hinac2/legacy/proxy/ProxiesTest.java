@@ -88,6 +88,10 @@ class ProxiesTest {
         assertEquals("Welcome surfer", new String(portal.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertNull(portal.getHeaderField("Set-Cookie"), "the session cookie stays in the proxy");
         assertEquals(StatusChecks.Result.PASS, client.services.getStatusChecks().checkProxyAuthentication(active));
+        // Saved network settings restart the proxy while the identity stays logged in.
+        client.services.getWebProxy().stop();
+        client.services.getWebProxy().start();
+        assertEquals("Welcome surfer", new String(viaProxy("http://www.acme.example/", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
         HttpURLConnection cram = viaProxy("http://www.acme.example/page?x=1", "HINAuthType=ac2");
         assertEquals(302, cram.getResponseCode());

@@ -149,6 +149,8 @@ public class WebProxy extends BaseLegacyProxy
 		// Listeners are registered only after a successful run, so stop() removes exactly what
 		// start() added.
 		this.webProxyConfigManager.addListener(this);
+		// A restart (network settings saved) keeps the gateway of the identity that is logged in.
+		getIdentityManager().getActiveIdentity().ifPresent(this::onIdentityActivated);
 
 		LOGGER.info("Web proxy started");
 	}
