@@ -3,8 +3,8 @@
  * macOS (os.name is changed only while com.sun.jna.Platform initialises, so JavaFX, AWT, Netty and
  * junixsocket still see Linux), it loads its Linux dispatch library, and it finds the stand-in
  * frameworks (libSystem.so, libSecurity.so, libCoreFoundation.so, built from stubs/mac/native).
- * In place of macOS's window server (no window manager runs here), it gives the first shown window
- * the focus, as macOS does when it launches an app, and keeps dialogs in front of their window.
+ * In place of macOS's window server (no window manager runs here), it gives each window the client
+ * shows the focus, as macOS does for the active app, and keeps dialogs in front of their window.
  *
  * Usage: MacHost <folder of the stand-in frameworks> [client arguments...]
  */
@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.event.EventHandler;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -36,31 +37,22 @@ public final class MacHost {
     }
 
     /**
-     * What macOS's window server does for the client: as macOS
-     * makes a launched app active, the client's first window gets the focus when it is shown; and
-     * when a window closes, the dialogs that belong to another window stay in front of it. Waits
-     * in the background until JavaFX has started.
+     * What macOS's window server does for the client: as macOS makes a window that the active app
+     * shows its key window, each window the client shows gets the focus (the first one as the app is
+     * launched); and when a window closes, the dialogs that belong to another window stay in front
+     * of it. Waits in the background until JavaFX has started.
      */
     private static void actAsWindowServer() {
         Thread waiter = new Thread(() -> {
             while (true) {
                 try {
-                    Platform.runLater(() -> Window.getWindows().addListener(new ListChangeListener<Window>() {
-                        private boolean activated;
-
-                        @Override
-                        public void onChanged(Change<? extends Window> change) {
-                            while (change.next()) {
-                                if (change.wasAdded() && !activated) {
-                                    activated = true;
-                                    Window first = change.getAddedSubList().get(0);
-                                    first.addEventHandler(WindowEvent.WINDOW_SHOWN, shown -> first.requestFocus());
-                                }
-                                if (change.wasRemoved()) {
-                                    Platform.runLater(() -> Window.getWindows().stream()
-                                            .filter(window -> window instanceof Stage && ((Stage) window).getOwner() != null)
-                                            .forEach(dialog -> ((Stage) dialog).toFront()));
-                                }
+                    Platform.runLater(() -> Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+                        while (change.next()) {
+                            change.getAddedSubList().stream().filter(Stage.class::isInstance).forEach(MacHost::focusWhenShown);
+                            if (change.wasRemoved()) {
+                                Platform.runLater(() -> Window.getWindows().stream()
+                                        .filter(window -> window instanceof Stage && ((Stage) window).getOwner() != null)
+                                        .forEach(dialog -> ((Stage) dialog).toFront()));
                             }
                         }
                     }));
@@ -76,6 +68,16 @@ public final class MacHost {
         }, "mac-window-server");
         waiter.setDaemon(true);
         waiter.start();
+    }
+
+    private static void focusWhenShown(Window window) {
+        window.addEventHandler(WindowEvent.WINDOW_SHOWN, new EventHandler<WindowEvent>() {
+            @Override
+            public void handle(WindowEvent shown) {
+                window.removeEventHandler(WindowEvent.WINDOW_SHOWN, this);
+                window.requestFocus();
+            }
+        });
     }
 
     /**
