@@ -194,9 +194,13 @@ public class AcmeServer {
      */
     public void publishUpdate(String version, String fileName, byte[] installer, String priority) throws IOException {
         Files.write(dir.resolve("download").resolve(fileName), installer);
-        ObjectNode update = mapper.createObjectNode().put("version", version)
+        mapper.writeValue(dir.resolve("update.json").toFile(), updateInformation(version, fileName, priority));
+    }
+
+    /** The GetUpdateInformation message for a version whose installer is fileName on the download host. */
+    private ObjectNode updateInformation(String version, String fileName, String priority) {
+        return mapper.createObjectNode().put("version", version)
                 .put("downloadUrl", "https://" + DOWNLOAD_HOST + "/" + fileName).put("updatePriority", priority);
-        mapper.writeValue(dir.resolve("update.json").toFile(), update);
     }
 
     /** The Ed25519 public key registered for the user (Base64), or null. */
@@ -290,8 +294,7 @@ public class AcmeServer {
                 } else {
                     // Nothing announced: the client's own version is the newest.
                     String current = mapper.readTree(exchange.getRequestBody()).path("hinClientVersion").asText();
-                    signedReply(exchange, 200, mapper.createObjectNode().put("version", current)
-                            .put("downloadUrl", "https://" + DOWNLOAD_HOST + "/").put("updatePriority", "atLeisure"));
+                    signedReply(exchange, 200, updateInformation(current, "", "atLeisure"));
                 }
             }
             default -> handleSigned(exchange, path.substring(API.length()));
