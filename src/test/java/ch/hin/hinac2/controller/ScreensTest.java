@@ -29,6 +29,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
@@ -37,6 +38,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -248,16 +250,44 @@ class ScreensTest {
         assertEquals(List.of("postponed"), events);
         assertEquals(1, client.runtimeProperties.getNumberOfPostponedPasswordChanges("changer"));
 
-        Fx.later(() -> {
-            ((TextField) Fx.node(root, "oldPasswordField")).setText(Client.PASSPHRASE);
-            ((TextField) Fx.node(root, "newPasswordField1")).setText("Another-Long-Passphrase-77");
-            ((TextField) Fx.node(root, "newPasswordField2")).setText("Another-Long-Passphrase-77");
-            ((Button) Fx.node(root, "changePasswordButton")).fire();
-        });
+        changeFromPrompt(root);
         Fx.answer(ButtonData.OK_DONE);
-        assertTrue(events.contains("changed"));
+        Fx.until(() -> events.contains("changed"));
         assertEquals("changer", client.identityManager.unlockIdentity(identity, "Another-Long-Passphrase-77").getHinId());
         assertEquals(0, client.runtimeProperties.getNumberOfPostponedPasswordChanges("changer"));
+    }
+
+    private static void changeFromPrompt(Parent prompt) {
+        Fx.later(() -> {
+            ((TextField) Fx.node(prompt, "oldPasswordField")).setText(Client.PASSPHRASE);
+            ((TextField) Fx.node(prompt, "newPasswordField1")).setText("Another-Long-Passphrase-77");
+            ((TextField) Fx.node(prompt, "newPasswordField2")).setText("Another-Long-Passphrase-77");
+            ((Button) Fx.node(prompt, "changePasswordButton")).fire();
+        });
+    }
+
+    private static Parent openChangePrompt() {
+        try {
+            return Fx.call(() -> Window.getWindows().stream().filter(window -> window.getScene() != null)
+                    .map(window -> window.getScene().getRoot())
+                    .filter(root -> root.lookup("#changePasswordButton") != null).findFirst().orElse(null));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void voluntaryChangeFromTheIdentitiesPageConfirmsItAndClosesThePrompt() throws Exception {
+        Identity identity = client.register("voluntary");
+        client.identityManager.activateIdentity(identity, Client.PASSPHRASE);
+        Parent root = main(MainController.Content.IDENTITY_MANAGEMENT);
+        Fx.later(() -> ((Hyperlink) Fx.node(Fx.node(root, "activeIdentityPane"), "changePassphraseLink")).fire());
+        Fx.until(() -> openChangePrompt() != null);
+        changeFromPrompt(openChangePrompt());
+        assertEquals(german.getString("changepwd.successTitle") + " " + german.getString("changepwd.successContent"),
+                Fx.answer(ButtonData.OK_DONE));
+        assertNull(openChangePrompt());
+        assertEquals("voluntary", client.identityManager.unlockIdentity(identity, "Another-Long-Passphrase-77").getHinId());
     }
 
     @Test

@@ -138,12 +138,12 @@ public class ChangePasswordController implements Initializable, ChangePasswordVi
     @Override
     public void onChangePasswordSuccessful() {
         LOGGER.debug("password successfully changed, showing confirmation");
-        // The listener is notified before the dialog is shown.
+        // The confirmation is shown before the listener is notified, which may close the prompt.
+        ErrorMessageHelper.showInfoDialog(resourceBundle.getString("changepwd.successTitle"),
+            resourceBundle.getString("changepwd.successContent"));
         if (listener != null) {
             listener.onSuccessfulPasswordChange();
         }
-        ErrorMessageHelper.showInfoDialog(resourceBundle.getString("changepwd.successTitle"),
-            resourceBundle.getString("changepwd.successContent"));
     }
 
     @Override
