@@ -2,11 +2,12 @@
 # Starts the client on this Linux machine with the stand-ins of stubs/ (see the README): builds
 # what is missing, starts the stand-in vendor servers (stubs/acme) unless they run already, then
 # the client through the macOS host stand-in (stubs/mac), under Xvfb with a tray when no display
-# is set. Arguments go to the client (-clientapiport, --autostart=true).
+# is set, naming itself as the launcher (exe4j.moduleName), as the installed launcher does.
+# Arguments go to the client (-clientapiport, --autostart=true).
 # STANDIN_STATE: the stand-in servers' folder (default target/standin); ACME_ARGS: more arguments
 # for them, e.g. ACME_ARGS="--add-user alice ABCD-1234 alice@acme.example".
 set -euo pipefail
-root=$(cd "$(dirname "$0")/.." && pwd)
+root=$(cd "$(dirname "$(readlink -f "$0")")/.." && pwd)
 cd "$root"
 state=${STANDIN_STATE:-$root/target/standin}
 
@@ -33,6 +34,18 @@ if ! (exec 3<>/dev/tcp/127.0.0.2/443) 2>/dev/null; then
   done
 fi
 
+# The macOS programs and folders that the client calls at fixed paths for the update and the
+# restart: the stand-ins of stubs/mac, only where nothing is there yet. The app bundle's launcher
+# is this script.
+place() {
+  [ -e "$2" ] || { mkdir -p "$(dirname "$2")" && ln -sfn "$1" "$2"; }
+}
+place "$root/stubs/mac/pkgutil" /usr/sbin/pkgutil
+place "$root/stubs/mac/osascript" /usr/bin/osascript
+place "$root/stubs/start.sh" "/Applications/HIN Client.app/Contents/MacOS/HIN Client"
+place "$root/stubs/mac/ch.hin.client.updater.plist" /Library/LaunchDaemons/ch.hin.client.updater.plist
+mkdir -p "/Library/Application Support/ch.hin.client/update-service-queue"
+
 if [ -n "${STANDIN_TRAY:-}" ] && command -v trayer > /dev/null; then
   trayer --edge top --align right --widthtype pixel --width 64 --heighttype pixel --height 24 &
   sleep 0.5
@@ -40,5 +53,5 @@ fi
 
 exec java --patch-module java.desktop="$root/target/mac-frameworks/desktop" "${hosts[@]}" \
   -Djavax.net.ssl.trustStore="$state/acme/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-  -Dproxysettingscommand="$root/stubs/mac/proxysettings" \
+  -Dproxysettingscommand="$root/stubs/mac/proxysettings" -Dexe4j.moduleName="$root/stubs/start.sh" \
   -cp "$classpath" mac.standin.MacHost "$root/target/mac-frameworks" "$@"

@@ -7,6 +7,7 @@
  * are kept in users.properties in the state folder; add one with --add-user.
  *
  * Usage: AcmeServer --dir <state folder> [--add-user <hinId> <init password> <email>]...
+ *        [--publish-update <version> <installer file> <atLeisure|force>]
  */
 package acme.standin;
 
@@ -63,7 +64,11 @@ public class AcmeServer {
     public static final String DOWNLOAD_HOST = "download." + DOMAIN;
     public static final String PORTAL_HOST = "www." + DOMAIN;
     static final List<String> HOSTS = List.of(AUTH_HOST, MIGRATION_HOST, DOWNLOAD_HOST,
-            "gateway2." + DOMAIN, "securesmtp." + DOMAIN, "securepop." + DOMAIN, "secureimap." + DOMAIN);
+            "gateway2." + DOMAIN, "securesmtp." + DOMAIN, "securepop." + DOMAIN, "secureimap." + DOMAIN,
+            // The same servers under the names of the other environments (HINEnv: PREPROD, INT).
+            "auth.acmetest.example", "migration.auth.acmetest.example", "download.acmetest.example", "gateway2.acmetest.example",
+            "securesmtp.acmetest.example", "securepop.acmetest.example", "secureimap.acmetest.example",
+            "auth.poc.apps.aws.iam4.acmetest.example");
     private static final String API = "/REST/v1/AC/";
     private static final long MAX_CLOCK_SKEW_SECONDS = 300;
 
@@ -99,17 +104,25 @@ public class AcmeServer {
     public static void main(String[] args) throws Exception {
         Path dir = Paths.get("acme-state");
         List<String[]> users = new ArrayList<>();
+        List<String[]> updates = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--dir")) {
                 dir = Paths.get(args[++i]);
             } else if (args[i].equals("--add-user")) {
                 users.add(new String[] { args[++i], args[++i], args[++i] });
+            } else if (args[i].equals("--publish-update")) {
+                updates.add(new String[] { args[++i], args[++i], args[++i] });
             }
         }
         AcmeServer server = new AcmeServer(dir);
         for (String[] user : users) {
             server.addUser(user[0], user[1], user[2]);
             System.out.println("Added user " + user[0]);
+        }
+        for (String[] update : updates) {
+            Path installer = Paths.get(update[1]);
+            server.publishUpdate(update[0], installer.getFileName().toString(), Files.readAllBytes(installer), update[2]);
+            System.out.println("Published update " + update[0] + " (" + update[2] + ")");
         }
         server.start();
         System.out.println("Acme stand-in listening; trust store: " + server.getTrustStore());
@@ -190,10 +203,11 @@ public class AcmeServer {
     }
 
     /**
-     * Puts an installer on the download host and announces it as the newest version.
+     * Puts an installer, signed by the vendor, on the download host and announces it as the newest
+     * version.
      */
-    public void publishUpdate(String version, String fileName, byte[] installer, String priority) throws IOException {
-        Files.write(dir.resolve("download").resolve(fileName), installer);
+    public void publishUpdate(String version, String fileName, byte[] installer, String priority) throws Exception {
+        Files.write(dir.resolve("download").resolve(fileName), ca.signInstaller(installer));
         mapper.writeValue(dir.resolve("update.json").toFile(), updateInformation(version, fileName, priority));
     }
 

@@ -58,7 +58,8 @@ class Gateway {
             String setCookie = cookie.contains("ObSSOCookie=") ? null
                     : "ObSSOCookie=" + UUID.randomUUID() + "; Path=/; Domain=." + AcmeServer.DOMAIN;
             URL url = new URL(parts[1]);
-            if (url.getHost().equals(AcmeServer.AUTH_HOST) && url.getPath().equals("/REST/v1/CheckAuthentication")) {
+            // The sign-in service of every environment (auth.<domain>, HINEnv).
+            if (url.getHost().startsWith("auth.") && url.getPath().equals("/REST/v1/CheckAuthentication")) {
                 String json = "{\"hinId\":\"" + hinId + "\",\"emailAddress\":\"" + emailOf.apply(hinId) + "\"}";
                 respond(out, 200, "OK", Map.of("Content-Type", List.of("application/json")), setCookie, json.getBytes(StandardCharsets.UTF_8));
                 continue;

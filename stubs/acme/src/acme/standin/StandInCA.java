@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's certificate authority: a CA made at first start, the server
- * certificate of the stand-in hosts, client certificates issued from CSRs, and the trust store
- * that the client is started with.
+ * certificate of the stand-in hosts, client certificates issued from CSRs, the trust store
+ * that the client is started with, and the vendor's signature on the installers it publishes.
  */
 package acme.standin;
 
@@ -30,17 +30,24 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 public class StandInCA {
 
     static final char[] PASSWORD = "changeit".toCharArray();
+    /** The publisher that the client's MacCodeSigningVerifier looks for in the signer's chain. */
+    static final String INSTALLER_SIGNER = "CN=Installer: Example Vendor Ltd (TEAM_ID)";
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final PrivateKey caKey;
@@ -96,6 +103,21 @@ public class StandInCA {
 
     public X509Certificate issue(String commonName, PublicKey publicKey) throws Exception {
         return sign(new X500Name("CN=" + commonName), publicKey, new X500Name(caCert.getSubjectX500Principal().getName()), caKey, false, List.of());
+    }
+
+    /**
+     * Signs an installer as the vendor publishes it: CMS signed data that holds the installer, by
+     * an installer-signing certificate from this CA, with the certificate chain.
+     */
+    public byte[] signInstaller(byte[] installer) throws Exception {
+        KeyPair signer = rsaKeyPair();
+        X509Certificate certificate = sign(new X500Name(INSTALLER_SIGNER), signer.getPublic(),
+                new X500Name(caCert.getSubjectX500Principal().getName()), caKey, false, List.of());
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate()), certificate));
+        generator.addCertificates(new JcaCertStore(List.of(certificate, caCert)));
+        return generator.generate(new CMSProcessableByteArray(installer), true).getEncoded();
     }
 
     public static KeyPair rsaKeyPair() throws GeneralSecurityException {

@@ -52,6 +52,7 @@ class UpdateCheckTest {
         RuntimePropertiesImpl runtimeProperties = new RuntimePropertiesImpl(dir.toFile(), false);
         CredMapperServiceImpl credMapperService = new CredMapperServiceImpl(new MacClientIdentityProvider(), false);
         server.publishUpdate("9.1.0-1", "client-9.1.0.pkg", new byte[] { 7, 7, 7 }, "atLeisure");
+        Path published = server.getDownloadDir().resolve("client-9.1.0.pkg");
         List<Path> offered = new CopyOnWriteArrayList<>();
 
         UpdateManagerImpl verified = new UpdateManagerImpl(configuration, runtimeProperties,
@@ -60,9 +61,12 @@ class UpdateCheckTest {
         verified.setUpdateListener(listener);
         verified.checkForUpdates();
         Fx.until(() -> verified.getState() == UpdateManager.UpdateManagerState.PENDING_UPDATE);
-        assertArrayEquals(new byte[] { 7, 7, 7 }, Files.readAllBytes(offered.get(0)));
+        assertArrayEquals(Files.readAllBytes(published), Files.readAllBytes(offered.get(0)));
 
-        // pkgutil, which checks the signature on macOS, is not on this machine: nothing is offered.
+        // A package changed after signing: pkgutil refuses it, and so does a machine without pkgutil.
+        byte[] changed = Files.readAllBytes(published);
+        changed[changed.length - 1] ^= 1;
+        Files.write(published, changed);
         UpdateManagerImpl unverified = new UpdateManagerImpl(configuration, runtimeProperties, new MacCodeSigningVerifier(),
                 new MacUpdateServiceInvoker(), Version.getVersion(), credMapperService);
         unverified.setUpdateListener(listener);
