@@ -10,6 +10,8 @@ set -euo pipefail
 root=$(cd "$(dirname "$(readlink -f "$0")")/.." && pwd)
 cd "$root"
 state=${STANDIN_STATE:-$root/target/standin}
+# The stand-in pkgutil finds the vendor's CA there, whichever checkout it is linked from.
+export STANDIN_STATE=$state
 
 if [ -z "${DISPLAY:-}" ]; then
   exec xvfb-run -a -s "-screen 0 1280x1024x24" env STANDIN_TRAY=1 "$0" "$@"
