@@ -47,7 +47,7 @@ public class StandInCA {
 
     static final char[] PASSWORD = "changeit".toCharArray();
     /** The publisher that the client's MacCodeSigningVerifier looks for in the signer's chain. */
-    static final String INSTALLER_SIGNER = "CN=Installer: Example Vendor Ltd (TEAM_ID)";
+    static final String INSTALLER_SIGNER = "Installer: Example Vendor Ltd (TEAM_ID)";
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final PrivateKey caKey;
@@ -111,8 +111,7 @@ public class StandInCA {
      */
     public byte[] signInstaller(byte[] installer) throws Exception {
         KeyPair signer = rsaKeyPair();
-        X509Certificate certificate = sign(new X500Name(INSTALLER_SIGNER), signer.getPublic(),
-                new X500Name(caCert.getSubjectX500Principal().getName()), caKey, false, List.of());
+        X509Certificate certificate = issue(INSTALLER_SIGNER, signer.getPublic());
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate()), certificate));
