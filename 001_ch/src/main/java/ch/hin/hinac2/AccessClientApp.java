@@ -235,6 +235,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
             hideLoginPrompt();
             if (pendingChallenge != null) {
                 answerCramChallenge(identity, pendingChallenge);
+                pendingChallenge = null;
             }
         }
 

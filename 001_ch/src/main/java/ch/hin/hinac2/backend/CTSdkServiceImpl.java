@@ -317,7 +317,11 @@ public class CTSdkServiceImpl implements CTSdkService {
     @Override
     public boolean checkHinMigration() {
         migrationCheck.run();
-        return migratedProperty().get();
+        // Off the fx thread the property is only set later, so the state that the check has just
+        // stored is answered.
+        final ch.hin.hinac2.config.beans.Config config = ServiceLocator.instance().getConfiguration().getConfig();
+        final CTSdkMigrationState state = config.getMigrated(config.getHINEnv());
+        return state != null && state.useSdk();
     }
 
     /**
@@ -556,7 +560,7 @@ public class CTSdkServiceImpl implements CTSdkService {
             this.uiHandler.handleCTSdkLink(
                     authenticationProfile,
                     linkTemplate
-                            .replace("<username>", authenticationProfile.username())
+                            .replace("<username>", authenticationProfile != null ? authenticationProfile.username() : "")
             );
         } else {
             LOGGER.info("No link for env {}", env);

@@ -83,6 +83,7 @@ public class CredMapperServiceImpl implements CredMapperService {
 
     private final HINSSLSocketFactory sslSocketFactory;
     private final TrustProvider trustProvider;
+    private final boolean disableTLSTrust;
     private final LocalUserInfo localUserInfo;
 
     private final ObjectNode metaInfo;
@@ -95,12 +96,10 @@ public class CredMapperServiceImpl implements CredMapperService {
     }
 
     public CredMapperServiceImpl(ClientIdentityProvider clientIdentityProvider, final boolean disableTLSTrust) {
+        this.disableTLSTrust = disableTLSTrust;
         if (disableTLSTrust) {
             LOGGER.warn("Disable TLS trust, any server certificate will be accepted");
             trustProvider = TrustProvider.trustAll();
-
-            // DISABLING HOSTNAME VERIFICATION IS CRITICALLY INSECURE!
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
         } else {
             trustProvider = new BundledTrustProvider();
         }
@@ -164,6 +163,11 @@ public class CredMapperServiceImpl implements CredMapperService {
     }
 
     private void setCommonRequestHeadersAndTimeouts(HttpURLConnection connection) {
+        if (disableTLSTrust) {
+            // DISABLING HOSTNAME VERIFICATION IS CRITICALLY INSECURE! Only this service's
+            // connections skip it, as only they skip the trust check.
+            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+        }
         connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
         connection.setReadTimeout(READ_TIMEOUT_MILLIS);
         connection.setRequestProperty("User-Agent", Version.getUserAgent());

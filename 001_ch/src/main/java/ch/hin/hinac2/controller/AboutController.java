@@ -178,10 +178,11 @@ public class AboutController implements Initializable {
                 Platform.runLater(() -> ErrorMessageHelper.showExceptionDialog(
                         resourceBundle.getString("error.copyLogFileFailed"),
                         List.of(e), resourceBundle.getString("common.copyToClipboard")));
-                // These run on the worker thread, outside Platform.runLater, unlike the success
-                // path below.
-                exportLogLink.setDisable(false);
-                closeButton.setDisable(false);
+                // The controls are enabled again on the FX thread, as on the success path below.
+                Platform.runLater(() -> {
+                    exportLogLink.setDisable(false);
+                    closeButton.setDisable(false);
+                });
                 return;
             }
 

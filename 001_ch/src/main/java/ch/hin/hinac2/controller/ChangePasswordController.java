@@ -114,6 +114,8 @@ public class ChangePasswordController implements Initializable, ChangePasswordVi
         changePasswordButton.disableProperty().bind(viewModel.canPasswordChange().not());
         newPasswordField1.disableProperty().bind(viewModel.newPassword1WritableProperty().not());
         newPasswordField2.disableProperty().bind(viewModel.newPassword2WritableProperty().not());
+        newPasswordUnmaskedField1.disableProperty().bind(viewModel.newPassword1WritableProperty().not());
+        newPasswordUnmaskedField2.disableProperty().bind(viewModel.newPassword2WritableProperty().not());
 
         cancelButton.visibleProperty().bind(viewModel.canCancelProperty());
         cancelButton.managedProperty().bind(viewModel.canCancelProperty());

@@ -99,15 +99,18 @@ public class ExtendedSettingsController extends MainContentController implements
         autoHideCheckbox.setSelected(ServiceLocator.instance().getConfiguration()
                 .getConfig().isAutoHide());
 
-        // Each toggle writes the whole configuration at once; if saving fails the checkbox keeps
-        // its new value while the stored setting does not change.
+        // Each toggle writes the whole configuration at once; if saving fails the checkbox and the
+        // in-memory setting go back to the stored value and the user is told.
         autoHideCheckbox.setOnAction(e -> {
+            Configuration cfg = ServiceLocator.instance().getConfiguration();
             try {
-                Configuration cfg = ServiceLocator.instance().getConfiguration();
                 cfg.getConfig().setAutoHide(autoHideCheckbox.isSelected());
                 cfg.save();
             } catch (ConfigurationException ex) {
                 LOGGER.error("Failed to save configuration", ex);
+                autoHideCheckbox.setSelected(!autoHideCheckbox.isSelected());
+                cfg.getConfig().setAutoHide(autoHideCheckbox.isSelected());
+                ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.config_update_failed"));
             }
         });
     }

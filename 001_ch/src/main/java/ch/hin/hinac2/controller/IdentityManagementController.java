@@ -357,9 +357,9 @@ public class IdentityManagementController extends MainContentController implemen
 
     private Pane loadOtherIdentityPane(Identity identity) {
         try {
-            // Only the selected other identity is loaded expanded, matched by HIN id, so the
-            // selection survives a refresh that creates new Identity objects.
-            String fxmlFile = selectedOtherIdentity != null && identity.getHinId().equals(selectedOtherIdentity.getHinId()) ? "/identity_management_identity.fxml" : "/identity_management_identity_collapsed.fxml";
+            // Only the selected other identity is loaded expanded, matched by HIN id and
+            // environment, so the selection survives a refresh that creates new Identity objects.
+            String fxmlFile = selectedOtherIdentity != null && identity.getHinId().equals(selectedOtherIdentity.getHinId()) && identity.getHINEnv() == selectedOtherIdentity.getHINEnv() ? "/identity_management_identity.fxml" : "/identity_management_identity_collapsed.fxml";
             Pane identityPane = (Pane) FXMLLoader.load(IdentityManagementController.class.getResource(fxmlFile), resourceBundle);
             setupIdentityPane(identityPane, identity, true);
             return identityPane;
@@ -486,16 +486,16 @@ public class IdentityManagementController extends MainContentController implemen
      * again, because the pane may have switched to an identity that has no SDK profile since the
      * listener was attached.
      */
-    private final ChangeListener<Boolean> activeContentPaneHighlightListener = weakHolder.changeListener((observable, oldValue, newValue) -> {
-        // This early exit reads the field outside the lock. The field is null when no active
-        // identity is shown.
-        if (displayedActiveIdentity == null) {
+    private final ChangeListener<Boolean> activeContentPaneHighlightListener = weakHolder.changeListener((observable, oldValue, newValue) -> Platform.runLater(() -> {
+        // The field is read once, on the FX thread. It is null when no active identity is shown.
+        final Identity displayed = displayedActiveIdentity;
+        if (displayed == null) {
             return;
         }
         synchronized (this) {
-            setActiveContentPaneHighlighted(displayedActiveIdentity.getSdkProfile() != null && ServiceLocator.instance().getAllaVioSdk().profileSessionExistsProperty(displayedActiveIdentity.getSdkProfile()).get());
+            setActiveContentPaneHighlighted(displayed.getSdkProfile() != null && ServiceLocator.instance().getAllaVioSdk().profileSessionExistsProperty(displayed.getSdkProfile()).get());
         }
-    });
+    }));
 
     private void showIdentityRemovalPrompt(Identity identity) {
         Stage removeIdentityPrompt = new Stage(StageStyle.UNDECORATED);
@@ -529,10 +529,11 @@ public class IdentityManagementController extends MainContentController implemen
     }
 
     private void onToggleOtherIdentity(Identity otherIdentity) {
-        // The selection is compared by reference, so after a refresh, clicking a freshly built
-        // identity selects it rather than collapsing it. The refresh then rebuilds the panes with
-        // the new expansion state.
-        if (otherIdentity == selectedOtherIdentity) {
+        // The selection is compared by HIN id and environment, so after a refresh, clicking a
+        // freshly built identity that is expanded collapses it. The refresh then rebuilds the
+        // panes with the new expansion state.
+        if (selectedOtherIdentity != null && otherIdentity.getHinId().equals(selectedOtherIdentity.getHinId())
+                && otherIdentity.getHINEnv() == selectedOtherIdentity.getHINEnv()) {
             selectedOtherIdentity = null;
         } else {
             selectedOtherIdentity = otherIdentity;

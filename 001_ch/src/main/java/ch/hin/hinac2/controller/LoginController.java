@@ -75,8 +75,8 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 	private ResourceBundle i18nBundle;
 	private final LoginViewModel viewModel;
 
-	// After one minute of inactivity, the login is aborted.
-	private ScheduledExecutorService inactivityTimeoutExecutor =
+	// After one minute of inactivity, the login is aborted. One worker serves every login prompt.
+	private static final ScheduledExecutorService inactivityTimeoutExecutor =
 			Executors.newSingleThreadScheduledExecutor(runnable-> {
 				// Daemon thread, so a pending timeout never keeps the JVM alive on exit.
 				Thread scanHost = new Thread(runnable);

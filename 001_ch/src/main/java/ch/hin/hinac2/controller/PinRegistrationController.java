@@ -244,10 +244,10 @@ public class PinRegistrationController implements Initializable {
                 // The fields are cleared only after a successful registration.
                 char[] pin = viewModel.pinProperty().getValue().toCharArray();
                 listener.onRegistration(ctSdkUrlParameters, pin);
-                UIUtils.clearPassword(pinField);
-                UIUtils.clearPassword(pinConfirmationField);
 
                 Platform.runLater(() -> {
+                    UIUtils.clearPassword(pinField);
+                    UIUtils.clearPassword(pinConfirmationField);
                     LOGGER.info("Successfully registered new HIN profile: {}", ctSdkUrlParameters.userId());
                     listener.onSuccessfulRegistration();
                 });

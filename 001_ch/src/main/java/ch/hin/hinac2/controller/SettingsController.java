@@ -190,17 +190,19 @@ public class SettingsController extends MainContentController {
 
   private void setSessionTimeout(int sessionTimeout) {
     Configuration configuration = ServiceLocator.instance().getConfiguration();
+    int previousSessionTimeout = configuration.getConfig().getSessionTimeout();
     // Unchanged values are skipped, which also avoids repeated saves when a selection is set in
     // code.
-    if (sessionTimeout != configuration.getConfig().getSessionTimeout()) {
+    if (sessionTimeout != previousSessionTimeout) {
       LOGGER.info("Setting new session timeout: {} ms", sessionTimeout);
       try {
         configuration.getConfig().setSessionTimeout(sessionTimeout);
         configuration.save();
         // The running identity manager is told only after the save succeeded; a save failure
-        // leaves the in-memory config changed.
+        // puts the previous value back in the in-memory config.
         ServiceLocator.instance().getIdentityManager().changeSessionTimeout(sessionTimeout);
       } catch (ConfigurationException e) {
+        configuration.getConfig().setSessionTimeout(previousSessionTimeout);
         LOGGER.error("Failed to set session timeout", e);
         ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.config_update_failed"));
       }

@@ -95,7 +95,7 @@ public class IdentityManagerImpl implements IdentityManager {
         return t;
     });
     private Future<?> pendingCredentialRenewal;
-    private Identity activeIdentity;
+    private volatile Identity activeIdentity;
     private boolean promptingForActivation;
     private boolean popupLock;
     private long popupLockTimeMillis;
@@ -352,22 +352,22 @@ public class IdentityManagerImpl implements IdentityManager {
         LOGGER.info("Attempting to activate identity: {}", hinId);
         ch.hin.hinac2.config.beans.Identity configIdentity = getRequiredIdentity(identity.getHINEnv(), hinId);
 
+        // The lock is checked before the migration and before decrypting, and only failures caused
+        // by an incorrect passphrase increment the counter. Storage or read errors do not count.
+        try {
+            bruteForceChecker.checkLocked();
+        } catch (BruteForceChecker.LockedException ex) {
+            throw new IdentityException(ex);
+        }
+
         // An imported identity has only an HC1 keystore path and no salt or stored credential. It
-        // is migrated before the brute-force check, so a wrong passphrase in the migration step is
-        // not counted.
+        // is migrated after the brute-force check, and a wrong passphrase in the migration step is
+        // counted.
         if (configIdentity.isImported()) {
             LOGGER.info("Identity is marked as imported but not migrated yet, starting migration, hinId: {}, hc1CertPath: {}", hinId, identity.getHc1CertPath());
             String migrationPass = password;
             configIdentity = migrateImportedHC1Identity(identity, migrationPass);
             LOGGER.info("Identity migration completed, continue with activation of identity, hinId: {}, environment: {}", hinId, configIdentity.getHINEnv());
-        }
-
-        // The lock is checked before decrypting, and only failures caused by an incorrect
-        // passphrase increment the counter. Storage or read errors do not count.
-        try {
-            bruteForceChecker.checkLocked();
-        } catch (BruteForceChecker.LockedException ex) {
-            throw new IdentityException(ex);
         }
 
         Credentials credentials;
@@ -413,16 +413,18 @@ public class IdentityManagerImpl implements IdentityManager {
         synchronized (this) {
             promptingForActivation = false;
         }
-        // The field is read without locking. Listeners get onIdentityLoggedOut for the old
-        // identity before activeIdentity changes, and the old identity is not destroyed here,
-        // unlike in logout().
+        // The field is read without locking and written under the lock that a renewal checks it
+        // under. Listeners get onIdentityLoggedOut for the old identity before activeIdentity
+        // changes, and the old identity is not destroyed here, unlike in logout().
         Identity lastActiveIdentity = activeIdentity;
         if (lastActiveIdentity != null) {
             // Log out running identity, if any, without waiting.
             clearPendingSessionTimeout();
             logoutIdentity(lastActiveIdentity, false);
         }
-        activeIdentity = newActiveIdentity;
+        synchronized (this) {
+            activeIdentity = newActiveIdentity;
+        }
         synchronized (authenticationListeners) {
             for (WeakReference<AuthenticationListener> listenerReference : authenticationListeners) {
                 AuthenticationListener listener = listenerReference.get();
@@ -528,8 +530,15 @@ public class IdentityManagerImpl implements IdentityManager {
         LOGGER.info("Stored new credentials (created at: {}) in credential storage",
                 credentials.getFormattedCreationDate());
 
-        // Replace the active identity with one using the renewed credentials.
-        activeIdentity = new IdentityImpl(currentIdentity.getHinId(), currentIdentity.getEnvironment(), credentials);
+        // Replace the active identity with one using the renewed credentials, only if it is still
+        // active: after a logout or another activation the renewed credentials are only stored.
+        synchronized (this) {
+            if (activeIdentity != currentIdentity) {
+                LOGGER.info("Identity {} is no longer active, not replacing the active identity", hinId);
+                return;
+            }
+            activeIdentity = new IdentityImpl(currentIdentity.getHinId(), currentIdentity.getEnvironment(), credentials);
+        }
         synchronized (authenticationListeners) {
             for (WeakReference<AuthenticationListener> listenerReference : authenticationListeners) {
                 AuthenticationListener listener = listenerReference.get();
@@ -569,10 +578,23 @@ public class IdentityManagerImpl implements IdentityManager {
     public Identity unlockIdentity(ch.hin.hinac2.config.beans.Identity identity, String password)
             throws IdentityException {
         LOGGER.info("Attempting to unlock identity: {}", identity.getHinId());
-        // Unlocking does not consult the brute-force checker and does not change the active
-        // identity.
+        // Unlocking consults the brute-force checker, as activation does, and does not change the
+        // active identity.
         ch.hin.hinac2.config.beans.Identity configIdentity = getRequiredIdentity(identity.getHINEnv(), identity.getHinId());
-        Credentials credentials = loadCredentialsForIdentity(password, configIdentity);
+        try {
+            bruteForceChecker.checkLocked();
+        } catch (BruteForceChecker.LockedException ex) {
+            throw new IdentityException(ex);
+        }
+        Credentials credentials;
+        try {
+            credentials = loadCredentialsForIdentity(password, configIdentity);
+        } catch (IdentityException ex) {
+            if (ex.isCausedByIncorrectPassphrase()) {
+                bruteForceChecker.increment();
+            }
+            throw ex;
+        }
         Identity newIdentity = new IdentityImpl(configIdentity.getHinId(), configIdentity.getHINEnv(),
                 credentials);
         LOGGER.info("Successfully unlocked identity: {} (credentials created at: {})", newIdentity.getHinId(),
@@ -693,13 +715,17 @@ public class IdentityManagerImpl implements IdentityManager {
         // The deadline is cleared first, so that the timeout worker does not call logout again for
         // the same identity.
         clearPendingSessionTimeout();
-        Identity myActiveIdentity = this.activeIdentity;
+        // Note: must be cleared before logoutIdentity() call, otherwise listeners might see the old, active identity.
+        // It is taken and cleared at once, so a concurrent logout finds none.
+        Identity myActiveIdentity;
+        synchronized (this) {
+            myActiveIdentity = this.activeIdentity;
+            this.activeIdentity = null;
+        }
         if (myActiveIdentity == null) {
             LOGGER.warn("No active identity, nothing to log out");
             return;
         }
-        // Note: must be set before logoutIdentity() call, otherwise listeners might see the old, active identity
-        this.activeIdentity = null;
         logoutIdentity(myActiveIdentity, waitForCompletion);
         myActiveIdentity.destroy();
         // The GC request runs on the logout pool, so the caller does not block. It comes after
@@ -1006,6 +1032,7 @@ public class IdentityManagerImpl implements IdentityManager {
             throw new IdentityException("temporary problem during migration of certificate, remote time server error", credMapperException);
         } catch (CertificateException certificateException) {
             /* cannot read keystore file with given password */
+            bruteForceChecker.increment();
             throw new IdentityException("could not open keystore, wrong passphrase", certificateException);
         } catch (KeyStoreException keyStoreException) {
             /* invalid keystore */

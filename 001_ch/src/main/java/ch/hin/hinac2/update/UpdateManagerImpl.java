@@ -67,9 +67,10 @@ public class UpdateManagerImpl implements UpdateManager {
     private WeakReference<UpdateListener> updateListener;
     private WeakReference<UpdateManagerStateListener> updateManagerStateListener;
     /**
-     * Written from the background thread and read through getState without synchronization.
+     * Written from the background thread and read through getState without synchronization, so
+     * it is volatile.
      */
-    private UpdateManagerState state;
+    private volatile UpdateManagerState state;
 
     private boolean disabled;
 
@@ -207,8 +208,9 @@ public class UpdateManagerImpl implements UpdateManager {
 
         // Check if an update is needed and act accordingly
         runtimeProperties.setLastUpdateCheckDate(System.currentTimeMillis());
-        // Only IllegalArgumentException, raised when a version string cannot be parsed, is turned
-        // into ERROR; other runtime exceptions leave the state at CHECKING_FOR_UPDATE.
+        // A runtime exception, such as IllegalArgumentException when a version string cannot be
+        // parsed, is turned into ERROR, so it neither leaves a state behind nor ends the periodic
+        // checks.
         try {
             UpdateChecker checker = new UpdateChecker(latestUpdateInfo, currentVersion);
             if (checker.shouldUpdate()) {
@@ -225,8 +227,8 @@ public class UpdateManagerImpl implements UpdateManager {
                 LOGGER.info("Update check successful (latest version: {}), no update required", latestUpdateInfo.getVersion());
                 updateState(UpdateManagerState.IDLE);
             }
-        } catch (IllegalArgumentException e) {
-            LOGGER.warn("Update check failed, some version could not be interpreted", e);
+        } catch (RuntimeException e) {
+            LOGGER.warn("Update check failed, some version or the update could not be interpreted", e);
             updateState(UpdateManagerState.ERROR);
         }
     }

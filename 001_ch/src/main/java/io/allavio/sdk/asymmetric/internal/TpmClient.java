@@ -73,7 +73,9 @@ final class TpmClient implements Closeable {
 
     @Override
     public void close() throws IOException {
-        tpm.close();
+        if (tpm != null) {
+            tpm.close();
+        }
     }
 
     /**
@@ -124,13 +126,19 @@ final class TpmClient implements Closeable {
         // The new key is created under the primary key's handle, so the returned private blob can
         // only be loaded again under an identical primary key, which loadPrimaryKey recreates each
         // time.
-        CreateResponse rspCreate = tpm.Create(
-                createPrimaryResponse.handle,
-                inSensitive,
-                generatedKey,
-                new byte[0],
-                new TPMS_PCR_SELECTION[0]
-        );
+        CreateResponse rspCreate;
+        try {
+            rspCreate = tpm.Create(
+                    createPrimaryResponse.handle,
+                    inSensitive,
+                    generatedKey,
+                    new byte[0],
+                    new TPMS_PCR_SELECTION[0]
+            );
+        } finally {
+            // Remove the primary key from the TPM, also when Create fails.
+            tpm.FlushContext(createPrimaryResponse.handle);
+        }
 
         // The private, public and point structures are each marshalled into their own buffer so
         // sign can later rebuild them with fromBytes.
@@ -147,9 +155,6 @@ final class TpmClient implements Closeable {
         byte[] privateKey = outPrivateBuff.buffer();
         byte[] publicKey = outPublicBuff.buffer();
         byte[] eccPoint = outPublicPointBuff.buffer();
-
-        // Remove the primary key from the TPM.
-        tpm.FlushContext(createPrimaryResponse.handle);
 
         // The primary handle has been flushed but the created key was never loaded, so no TPM
         // object slot is left in use after this returns.
@@ -171,36 +176,41 @@ final class TpmClient implements Closeable {
         // Load the primary key into the TPM.
         CreatePrimaryResponse primaryKeys = loadPrimaryKey();
 
-        // These must be the exact bytes produced by generateKeyPair; any other layout fails when
-        // parsed.
-        TPM2B_PRIVATE privateKey = TPM2B_PRIVATE.fromBytes(keyPair.privateKey);
-        TPMT_PUBLIC publicKey = TPMT_PUBLIC.fromBytes(keyPair.publicKey);
-
-        // Load the TPM private key into the TPM.
-        TPM_HANDLE key = tpm.Load(primaryKeys.handle, privateKey, publicKey);
-        // The auth value must match the keyPassword given in inSensitive at creation, or the TPM
-        // rejects the Sign call.
-        key.AuthValue = keyPassword;
-
-        // The null scheme lets the TPM use the ECDSA SHA256 scheme fixed in the key's public area;
-        // the payload is passed as the digest to sign.
-        TPMU_SIGNATURE signature = tpm.Sign(
-                key,
-                payload,
-                new TPMS_NULL_SIG_SCHEME(),
-                new TPMT_TK_HASHCHECK()
-        );
-
+        TPM_HANDLE key = null;
         TpmBuffer signatureRaw = new TpmBuffer();
-        signature.toTpm(signatureRaw);
+        try {
+            // These must be the exact bytes produced by generateKeyPair; any other layout fails when
+            // parsed.
+            TPM2B_PRIVATE privateKey = TPM2B_PRIVATE.fromBytes(keyPair.privateKey);
+            TPMT_PUBLIC publicKey = TPMT_PUBLIC.fromBytes(keyPair.publicKey);
 
-        // Remove the TPM private key from the TPM.
-        tpm.FlushContext(key);
-        // Remove the primary key from the TPM.
-        tpm.FlushContext(primaryKeys.handle);
+            // Load the TPM private key into the TPM.
+            key = tpm.Load(primaryKeys.handle, privateKey, publicKey);
+            // The auth value must match the keyPassword given in inSensitive at creation, or the TPM
+            // rejects the Sign call.
+            key.AuthValue = keyPassword;
 
-        // Flushing both handles before parsing keeps TPM slots free even if the DER conversion
-        // below throws.
+            // The null scheme lets the TPM use the ECDSA SHA256 scheme fixed in the key's public area;
+            // the payload is passed as the digest to sign.
+            TPMU_SIGNATURE signature = tpm.Sign(
+                    key,
+                    payload,
+                    new TPMS_NULL_SIG_SCHEME(),
+                    new TPMT_TK_HASHCHECK()
+            );
+
+            signature.toTpm(signatureRaw);
+        } finally {
+            // Remove the TPM private key from the TPM, if it was loaded.
+            if (key != null) {
+                tpm.FlushContext(key);
+            }
+            // Remove the primary key from the TPM.
+            tpm.FlushContext(primaryKeys.handle);
+        }
+
+        // Flushing both handles before parsing keeps TPM slots free even if the load, the sign or
+        // the DER conversion below throws.
         byte[] sign = signatureRaw.trim();
 
         // The signature is in the TPM format. We need to transform it into ASN.1 DER.

@@ -24,8 +24,12 @@ final class TpmSigner implements Signer {
 
         this.tpmClientProvider = tpmClientProvider;
 
-        // Test if the TPM is available.
-        tpmClientProvider.getTpmClient().testTpm();
+        // Test if the TPM is available; the client used for the test is closed again.
+        try (TpmClient tpmClient = tpmClientProvider.getTpmClient()) {
+            tpmClient.testTpm();
+        } catch (IOException e) {
+            logger.error("Failed to close TPM resource.");
+        }
     }
 
     @Override
