@@ -13,6 +13,7 @@ import ch.hin.hinac2.HINEnv;
 import ch.hin.hinac2.Client;
 import ch.hin.hinac2.backend.CredMapperServiceImpl;
 import ch.hin.hinac2.config.JSONConfiguration;
+import ch.hin.hinac2.macos.system.MacClientIdentityProvider;
 import ch.hin.hinac2.registration.RegistrationException;
 import ch.hin.hinac2.registration.RegistrationManagerImpl;
 import ch.hin.hinac2.session.InMemorySessionStore;
@@ -22,11 +23,15 @@ import ch.hin.hinac2.tasks.CRAMAuthenticationTask;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +136,27 @@ class IdentityJobsTest {
     }
 
     @Test
+    void wrongPassphrasesOnReauthenticationCountTowardTheLock() throws Exception {
+        identityManager.activateIdentity(register("reauth"), PASSPHRASE);
+        for (int i = 0; i < 10; i++) {
+            assertThrows(IdentityException.class, () -> identityManager.reauthenticateActiveIdentity("wrong"));
+        }
+        assertTrue(assertThrows(IdentityException.class, () -> identityManager.reauthenticateActiveIdentity(PASSPHRASE))
+                .isCausedByBruteForceChecker());
+    }
+
+    @Test
+    void wrongPassphrasesForAnImportedIdentityCountTowardTheLock() throws Exception {
+        ch.hin.hinac2.config.beans.Identity imported = client.importFromOldClient("guessed", dir);
+        for (int i = 0; i < 10; i++) {
+            assertThrows(IdentityException.class, () -> identityManager.activateIdentity(imported, "wrong"));
+        }
+        assertTrue(assertThrows(IdentityException.class, () -> identityManager.activateIdentity(imported, PASSPHRASE))
+                .isCausedByBruteForceChecker());
+        assertTrue(imported.isImported());
+    }
+
+    @Test
     void changedPassphraseReplacesTheOldOne() throws Exception {
         ch.hin.hinac2.config.beans.Identity stored = register("change");
         identityManager.changePassphrase(stored, PASSPHRASE, "New-Passphrase-2025!");
@@ -183,6 +209,13 @@ class IdentityJobsTest {
         assertNotNull(server.publicKeyOf("legacy"));
         assertFalse(identityManager.getAvailableHinIds().get(0).isImported());
         assertEquals(1, identityManager.getAvailableHinIds().size());
+    }
+
+    @Test
+    void theSignInServiceWithoutTrustCheckLeavesOtherConnectionsCheckingTheHostName() throws Exception {
+        new CredMapperServiceImpl(new MacClientIdentityProvider(), HINEnv.INT.isTLSTrustDisabled());
+        HttpsURLConnection other = (HttpsURLConnection) new URL("https://127.0.0.2/").openConnection();
+        assertThrows(SSLHandshakeException.class, other::getResponseCode);
     }
 
     @Test

@@ -104,7 +104,12 @@ public class IdentityManagerImpl implements IdentityManager {
      */
     private Future<?> pendingCredentialRenewal;
 
-    private Identity activeIdentity;
+    /**
+     * A renewal and a passphrase change both write the stored blob; they run one at a time.
+     */
+    private final Object credentialsLock = new Object();
+
+    private volatile Identity activeIdentity;
 
     private boolean promptingForActivation;
     private boolean popupLock;
@@ -347,14 +352,6 @@ public class IdentityManagerImpl implements IdentityManager {
         String hinId = identity.getHinId();
         LOGGER.info("Attempting to activate identity: {}", hinId);
         ch.hin.hinac2.config.beans.Identity identityConfig = getRequiredIdentity(identity.getHINEnv(), hinId);
-        // Imported identities are migrated before the brute-force check and before any passphrase
-        // check. The migration uses the password to open the legacy keystore instead.
-        if(identityConfig.isImported()) {
-            // call migration handler
-            LOGGER.info("Identity is marked as imported but not migrated yet, starting migration, hinId: {}, hc1CertPath: {}", hinId, identity.getHc1CertPath());
-            identityConfig = migrateImportedHC1Identity(identity, password);
-            LOGGER.info("Identity migration completed, continue with activation of identity, hinId: {}, environment: {}", hinId, identityConfig.getHINEnv());
-        }
 
         try {
             // Throws while the checker is locked, so even a correct password is refused during a
@@ -362,6 +359,15 @@ public class IdentityManagerImpl implements IdentityManager {
             bruteForceChecker.checkLocked();
         } catch (BruteForceChecker.LockedException e) {
             throw new IdentityException(e);
+        }
+
+        // Imported identities are migrated after the brute-force check. The migration uses the
+        // password to open the legacy keystore, and a wrong one counts toward the lockout.
+        if(identityConfig.isImported()) {
+            // call migration handler
+            LOGGER.info("Identity is marked as imported but not migrated yet, starting migration, hinId: {}, hc1CertPath: {}", hinId, identity.getHc1CertPath());
+            identityConfig = migrateImportedHC1Identity(identity, password);
+            LOGGER.info("Identity migration completed, continue with activation of identity, hinId: {}, environment: {}", hinId, identityConfig.getHINEnv());
         }
 
         Credentials credentials;
@@ -407,13 +413,16 @@ public class IdentityManagerImpl implements IdentityManager {
         synchronized (this) {
             promptingForActivation = false;
         }
-        // activeIdentity is read and written outside any lock here.
+        // activeIdentity is read outside any lock here; it is written under the lock that a
+        // renewal checks it under.
         Identity oldActiveIdentity = this.activeIdentity;
         if (oldActiveIdentity != null) {
             clearPendingSessionTimeout();
             logoutIdentity(oldActiveIdentity, false);
         }
-        this.activeIdentity = activeIdentity;
+        synchronized (this) {
+            this.activeIdentity = activeIdentity;
+        }
         synchronized (authenticationListeners) {
             for (WeakReference<AuthenticationListener> r : authenticationListeners) {
                 AuthenticationListener l = r.get();
@@ -443,12 +452,20 @@ public class IdentityManagerImpl implements IdentityManager {
             LOGGER.info("Credentials are stale, scheduling credential renewal for identity: {} (creation date: {}) in {} seconds...",
                 activatedIdentity.getHinId(), activatedIdentity.getCredentials().getCreationDate(), RENEW_CREDENTIALS_DELAY_MILLIS / 1000);
             // The password is captured in the task until it runs or is cancelled. Only the most
-            // recent scheduled renewal is tracked.
+            // recent scheduled renewal is tracked. A passphrase change since activation (a new
+            // salt) leaves the renewal to the next activation.
+            String salt = identity.getSalt();
             pendingCredentialRenewal = renewCredentialsExecutor.schedule(() -> {
-                try {
-                    renewCredentials(identity, activatedIdentity, password);
-                } catch (IdentityException e) {
-                    LOGGER.error("Failed to renew credentials for identity: " + activatedIdentity.getHinId(), e);
+                synchronized (credentialsLock) {
+                    if (!salt.equals(identity.getSalt())) {
+                        LOGGER.info("Passphrase changed since activation, not renewing credentials for identity: {}", activatedIdentity.getHinId());
+                        return;
+                    }
+                    try {
+                        renewCredentials(identity, activatedIdentity, password);
+                    } catch (IdentityException e) {
+                        LOGGER.error("Failed to renew credentials for identity: " + activatedIdentity.getHinId(), e);
+                    }
                 }
             }, RENEW_CREDENTIALS_DELAY_MILLIS, TimeUnit.MILLISECONDS);
         } else {
@@ -497,9 +514,15 @@ public class IdentityManagerImpl implements IdentityManager {
         byte[] encryptedBlob = new CredentialWrapper(Base64.getDecoder().decode(identity.getSalt())).encrypt(password, credentials.getRaw());
         String storageKey = getStorageKey(identity);
         secureCredentialStorage.storeKeyBlob(storageKey, encryptedBlob);
-        // Replaces the active identity even if a logout or another activation happened while
-        // renewal was running.
-        activeIdentity = new IdentityImpl(activatedIdentity.getHinId(), activatedIdentity.getEnvironment(), credentials);
+        // Only the identity that is still active is replaced: after a logout or another
+        // activation while renewal was running, the renewed credentials are only stored.
+        synchronized (this) {
+            if (activeIdentity != activatedIdentity) {
+                LOGGER.info("Identity {} is no longer active, not replacing the active identity", hinId);
+                return;
+            }
+            activeIdentity = new IdentityImpl(activatedIdentity.getHinId(), activatedIdentity.getEnvironment(), credentials);
+        }
         synchronized (authenticationListeners) {
             for (WeakReference<AuthenticationListener> r : authenticationListeners) {
                 AuthenticationListener l = r.get();
@@ -534,7 +557,20 @@ public class IdentityManagerImpl implements IdentityManager {
     public Identity unlockIdentity(ch.hin.hinac2.config.beans.Identity identity, String password) throws IdentityException {
         LOGGER.info("Attempting to unlock identity: {}", identity.getHinId());
         ch.hin.hinac2.config.beans.Identity identityConfig = getRequiredIdentity(identity.getHINEnv(), identity.getHinId());
-        Credentials credentials = loadCredentialsForIdentity(password, identityConfig);
+        try {
+            bruteForceChecker.checkLocked();
+        } catch (BruteForceChecker.LockedException e) {
+            throw new IdentityException(e);
+        }
+        Credentials credentials;
+        try {
+            credentials = loadCredentialsForIdentity(password, identityConfig);
+        } catch (IdentityException e) {
+            if (e.isCausedByIncorrectPassphrase()) {
+                bruteForceChecker.increment();
+            }
+            throw e;
+        }
         Identity unlockedIdentity = new IdentityImpl(identityConfig.getHinId(), identityConfig.getHINEnv(), credentials);
         LOGGER.info("Successfully unlocked identity: {}", unlockedIdentity.getHinId());
         return unlockedIdentity;
@@ -546,8 +582,7 @@ public class IdentityManagerImpl implements IdentityManager {
         // unlocked copy is thrown away.
         Identity activeIdentity = getActiveIdentity().orElseThrow(() -> new IdentityException("No active identity is present"));
         ch.hin.hinac2.config.beans.Identity identityConfig = getRequiredIdentity(activeIdentity.getEnvironment(), activeIdentity.getHinId());
-        // This call does not touch the brute-force checker, so wrong passwords here are not
-        // counted.
+        // Wrong passwords here count toward the lockout, as in activation.
         unlockIdentity(identityConfig, password);
         // Only the CRAM idle timeout is reset. The session timeout deadline is left unchanged.
         activeIdentity.getCredentials().resetCRAMIdleTimeout(System.currentTimeMillis());
@@ -643,14 +678,17 @@ public class IdentityManagerImpl implements IdentityManager {
         // The timeout is cleared even when no identity is active, so calling this repeatedly is
         // harmless.
         clearPendingSessionTimeout();
-        Identity oldActiveIdentity = activeIdentity;
+        // The field is taken and cleared at once, before the listeners and the backend logout
+        // run, so getActiveIdentity is already empty for them and a concurrent logout finds none.
+        Identity oldActiveIdentity;
+        synchronized (this) {
+            oldActiveIdentity = activeIdentity;
+            this.activeIdentity = null;
+        }
         if (oldActiveIdentity == null) {
             LOGGER.warn("No active identity, nothing to log out");
             return;
         }
-        // The field is cleared before the listeners and the backend logout run, so
-        // getActiveIdentity is already empty for them.
-        this.activeIdentity = null;
         logoutIdentity(oldActiveIdentity, waitForCompletion);
         oldActiveIdentity.destroy();
         // The gc request is submitted to the logout pool after destroy, so the caller is not
@@ -715,47 +753,50 @@ public class IdentityManagerImpl implements IdentityManager {
             throw new IdentityException(e);
         }
 
-        Credentials credentials;
-        try {
-            // The passphrase is checked against the stored salt, and wrong attempts count toward
-            // the lockout, as in activation.
-            credentials = loadCredentialsForIdentity(oldPassphrase, identity);
-        } catch (IdentityException e) {
-            if (e.isCausedByIncorrectPassphrase()) {
-                bruteForceChecker.increment();
+        // A renewal that is running finishes first; the blob is read and written apart from it.
+        synchronized (credentialsLock) {
+            Credentials credentials;
+            try {
+                // The passphrase is checked against the stored salt, and wrong attempts count toward
+                // the lockout, as in activation.
+                credentials = loadCredentialsForIdentity(oldPassphrase, identity);
+            } catch (IdentityException e) {
+                if (e.isCausedByIncorrectPassphrase()) {
+                    bruteForceChecker.increment();
+                }
+                throw e;
             }
-            throw e;
-        }
 
-        long ts = System.currentTimeMillis();
-        // This magic passphrase sets a short expiry interval instead of the normal expiry after a
-        // change.
-        if (Magic.MAGIC_PASSWORD_WITH_SHORT_EXPIRATION.equals(newPassphrase)) {
-            credentials.setPasswordExpirationDate(ts + Magic.MAGIC_PASSWORD_SHORT_EXPIRATION_INTERVAL_MS);
-        } else {
-            credentials.setPasswordExpirationDateAfterChange(ts);
-        }
+            long ts = System.currentTimeMillis();
+            // This magic passphrase sets a short expiry interval instead of the normal expiry after a
+            // change.
+            if (Magic.MAGIC_PASSWORD_WITH_SHORT_EXPIRATION.equals(newPassphrase)) {
+                credentials.setPasswordExpirationDate(ts + Magic.MAGIC_PASSWORD_SHORT_EXPIRATION_INTERVAL_MS);
+            } else {
+                credentials.setPasswordExpirationDateAfterChange(ts);
+            }
 
-        LOGGER.info("Setting password expiration date for {}: {}",
-                identity.getHinId(), DateUtil.formatDateTime(credentials.getPasswordExpirationDate()));
+            LOGGER.info("Setting password expiration date for {}: {}",
+                    identity.getHinId(), DateUtil.formatDateTime(credentials.getPasswordExpirationDate()));
 
-        // A new salt is generated on every change. The blob is written before the config salt is
-        // updated.
-        byte[] newSalt = generateRandomSalt();
-        byte[] encryptedBlob = new CredentialWrapper(newSalt).encrypt(newPassphrase, credentials.getRaw());
-        String storageKey = getStorageKey(identity);
-        secureCredentialStorage.storeKeyBlob(storageKey, encryptedBlob);
+            // A new salt is generated on every change. The blob is written before the config salt is
+            // updated.
+            byte[] newSalt = generateRandomSalt();
+            byte[] encryptedBlob = new CredentialWrapper(newSalt).encrypt(newPassphrase, credentials.getRaw());
+            String storageKey = getStorageKey(identity);
+            secureCredentialStorage.storeKeyBlob(storageKey, encryptedBlob);
 
-        try {
-            // If saving the config fails, the stored blob uses the new salt while the saved config
-            // still holds the old one.
-            identity.setSalt(Base64.getEncoder().encodeToString(newSalt));
-            configuration.save();
-        } catch (ConfigurationException e) {
-            throw new IdentityException("Storing new configuration failed");
+            try {
+                // If saving the config fails, the stored blob uses the new salt while the saved config
+                // still holds the old one.
+                identity.setSalt(Base64.getEncoder().encodeToString(newSalt));
+                configuration.save();
+            } catch (ConfigurationException e) {
+                throw new IdentityException("Storing new configuration failed");
+            }
         }
         // A renewal scheduled at activation holds the old passphrase; it happens at the next
-        // activation instead.
+        // activation instead (a renewal that is still to run sees the new salt and does nothing).
         clearPendingCredentialRenewal();
         LOGGER.info("Password updated for identity: {}", identity.getHinId());
     }
@@ -896,6 +937,7 @@ public class IdentityManagerImpl implements IdentityManager {
             throw new IdentityException("temporary problem during migration of certificate, remote time server error", e);
         }
         catch (CertificateException e) {
+            bruteForceChecker.increment();
             throw new IdentityException("could not open keystore, wrong passphrase", e);
         }
         catch (KeyStoreException e) {
