@@ -606,10 +606,11 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
             public void onSuccessfulReauthentication(ch.hin.hinac2.identity.Identity identity) {
                 hideLoginPrompt();
 
-                // Unlike onIdentityActivated, the pending challenge is not cleared here, so a
-                // later activation could answer it again.
+                // As in onIdentityActivated, the pending challenge is cleared once answered, so a
+                // later activation does not answer it again.
                 if (pendingChallenge != null) {
                     answerCramChallenge(identity, pendingChallenge);
+                    pendingChallenge = null;
                 }
             }
 

@@ -57,6 +57,15 @@ class ConfigurationTest {
     }
 
     @Test
+    void aFileThatFailsToParseIsKeptWhenTheDefaultsAreSaved() throws Exception {
+        Files.writeString(dir.resolve("client.config"), "{\"sessionTimeout\":");
+        JSONConfiguration configuration = new JSONConfiguration(dir.toFile());
+        assertEquals(7_200_000, configuration.getConfig().getSessionTimeout());
+        configuration.save();
+        assertEquals("{\"sessionTimeout\":", Files.readString(dir.resolve("client.config.unreadable")));
+    }
+
+    @Test
     void firstLaunchImportsTheOldClientsSettings() throws Exception {
         JSONConfiguration configuration = new JSONConfiguration(dir.resolve("new").toFile());
         Path properties = dir.resolve("hinclient.properties");

@@ -351,6 +351,17 @@ class ScreensTest {
     }
 
     @Test
+    void networkSettingsResetTheFormAndLeaveTheConfigurationAlone() throws Exception {
+        client.configuration.getConfig().setCorporateProxyHost("proxy.example");
+        client.configuration.getConfig().setCorporateProxyPort(3128);
+        Parent root = main(MainController.Content.NETWORK_SETTINGS);
+        Fx.run(() -> ((Button) Fx.node(root, "resetButton")).fire());
+        assertEquals("", Fx.call(() -> ((TextField) Fx.node(root, "corporateProxyHost")).getText()));
+        assertEquals("5016", Fx.call(() -> ((TextField) Fx.node(root, "http")).getText()));
+        assertEquals("proxy.example", client.configuration.getConfig().getCorporateProxyHost());
+    }
+
+    @Test
     void networkSettingsSaveNewPortsAndRestartTheServices() throws Exception {
         client.services.getClientAPI().start();
         int newPort;
@@ -363,7 +374,7 @@ class ScreensTest {
             clientApi.setText(String.valueOf(newPort));
             clientApi.commitValue();
         });
-        Fx.later(() -> click(Fx.node(root, "saveButton")));
+        Fx.later(() -> ((Button) Fx.node(root, "saveButton")).fire());
         Fx.answer(ButtonData.OK_DONE);
         try {
             Fx.until(() -> {

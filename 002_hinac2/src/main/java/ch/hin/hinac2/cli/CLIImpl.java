@@ -13,6 +13,7 @@ import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.dataformat.xml.ser.ToXmlGenerator;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -80,7 +81,7 @@ public abstract class CLIImpl implements CLI {
             LOGGER.error("Failed to handle request type: " + request.getType(), ex);
             return Messages.CLIResponse.newBuilder()
                     .setResult(CLIResult.INTERNAL_ERROR.getCode())
-                    .setErrorMessage(ex.getMessage())
+                    .setErrorMessage(Objects.toString(ex.getMessage(), ex.toString()))
                     .build();
         }
 

@@ -94,11 +94,11 @@ public class NetworkSettingsController extends MainContentController {
         // Save is enabled only when every value is valid and something differs from the stored
         // settings.
         saveButton.disableProperty().bind(viewModel.allConfigValidSatisfied().not().or(viewModel.hasChanged().not()));
-        saveButton.setOnMouseClicked((saveEvent) ->
+        saveButton.setOnAction((saveEvent) ->
             viewModel.saveSettingsAndNotifyChanges()
         );
 
-        resetButton.setOnMouseClicked((resetEvent) ->
+        resetButton.setOnAction((resetEvent) ->
             viewModel.resetSettings()
         );
 

@@ -14,6 +14,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ListProperty;
@@ -282,10 +283,11 @@ public class LoginViewModel {
 				} catch (IdentityException e) {
 					LOGGER.debug("Failed to unlock identity", e);
 					if (e.isCausedByBruteForceChecker()) {
-						// These property writes run on the worker thread, not the JavaFX thread.
-						// Bound UI may therefore update off the FX thread.
-						locked.set(true);
-						lockText.set(i18nBundle.getString("error.locked_too_many_failed_passphrase_attempts"));
+						// The bound UI properties are written on the JavaFX thread.
+						Platform.runLater(() -> {
+							locked.set(true);
+							lockText.set(i18nBundle.getString("error.locked_too_many_failed_passphrase_attempts"));
+						});
 					}
 					// Rethrow so that failed() is called
 					throw e;
@@ -329,8 +331,10 @@ public class LoginViewModel {
 				} catch (IdentityException e) {
 					LOGGER.debug("Failed to reauthenticate identity", e);
 					if (e.isCausedByBruteForceChecker()) {
-						locked.set(true);
-						lockText.set(i18nBundle.getString("error.locked_too_many_failed_passphrase_attempts"));
+						Platform.runLater(() -> {
+							locked.set(true);
+							lockText.set(i18nBundle.getString("error.locked_too_many_failed_passphrase_attempts"));
+						});
 					}
 					// Rethrow so that failed() is called
 					throw e;

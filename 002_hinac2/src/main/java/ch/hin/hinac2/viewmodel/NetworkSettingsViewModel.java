@@ -293,7 +293,8 @@ public class NetworkSettingsViewModel {
         this.pop3.set(5019);
         this.smtp.set(5018);
         this.imap.set(5020);
-        this.setCorporateProxyConfiguration("", 0);
+        this.corporateProxyHost.set("");
+        this.corporateProxyPort.set(0);
         this.corporateProxyEnabled.setValue(false);
         this.corporateProxyDisabled.setValue(true);
     }

@@ -5,6 +5,7 @@ import ch.hin.hinac2.config.beans.Identity;
 import ch.hin.hinac2.identity.IdentityException;
 import ch.hin.hinac2.identity.IdentityManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.beans.property.BooleanProperty;
@@ -76,9 +77,10 @@ public class RemoveIdentityViewModel {
 		busy.setValue(true);
 
 		// Runs on a fresh single-thread executor so the unlock and the revoke call stay off the
-		// JavaFX thread. The Task's failed() and succeeded() callbacks run on the FX thread, so
-		// the listener and busy are updated there.
-		Executors.newSingleThreadExecutor().submit(new Task<Void>() {
+		// JavaFX thread; its worker ends once the task has run. The Task's failed() and
+		// succeeded() callbacks run on the FX thread, so the listener and busy are updated there.
+		ExecutorService removeExecutor = Executors.newSingleThreadExecutor();
+		removeExecutor.submit(new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
 				// The password is read on the worker thread when the task starts. A wrong password
@@ -107,6 +109,7 @@ public class RemoveIdentityViewModel {
 			}
 
 		});
+		removeExecutor.shutdown();
 
 	}
 

@@ -70,6 +70,8 @@ class ProxiesTest {
 
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
+            // A cookie value with a blank, which the strict cookie decoder refuses.
+            exchange.getResponseHeaders().add("Set-Cookie", "theme=dark blue");
             byte[] body = ("direct " + exchange.getRequestHeaders().getFirst("X-Acme-User")).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -79,6 +81,9 @@ class ProxiesTest {
         try {
             HttpURLConnection direct = viaProxy("http://localhost:" + other.getAddress().getPort() + "/", null);
             assertEquals("direct null", new String(direct.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            // A request whose only cookie is a stale session cookie, which the proxy strips.
+            HttpURLConnection stale = viaProxy("http://localhost:" + other.getAddress().getPort() + "/", "ObSSOCookie=stale");
+            assertEquals("direct null", new String(stale.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } finally {
             other.stop(0);
         }

@@ -60,6 +60,11 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
      * all waiters.
      */
     private final Object authenticationBarrier = new Object();
+    /**
+     * Counts the releases of the barrier (guarded by it), so a request also sees a release that
+     * came before it started to wait.
+     */
+    private long authenticationBarrierReleases;
     private static final int HINAUTH_COOKIE_EXPIRY_SECONDS = 31536000;
     private final String errorPageTemplateHtml;
     private final IdentityManager identityManager;
@@ -212,6 +217,7 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
         synchronized (authenticationBarrier) {
             // Wakes every waiting request; each rechecks hin2WaySslGatewayActive rather than
             // assuming success.
+            authenticationBarrierReleases++;
             authenticationBarrier.notifyAll();
         }
     }
@@ -249,7 +255,7 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
         redirectResponse.headers().set(HttpHeaderNames.PROXY_CONNECTION, HttpHeaderValues.CLOSE);
         redirectResponse.headers().set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE);
 
-        final String tunnelUrl = httpRequest.uri().replace("http://", "https://");
+        final String tunnelUrl = httpRequest.uri().replaceFirst("^http://", "https://");
         // use the 'Location' header so that the browser follows the redirect
 
         String redirectUrl = dgResult.getCramRedirectUrl();
@@ -275,6 +281,10 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
     private HttpResponse checkHinGwActiveRequestActivation(HttpRequest httpRequest) {
         if (!hin2WaySslGatewayActive) {
             LOGGER.debug("HIN GW is not enabled, waiting for authenticationBarrier");
+            long releases;
+            synchronized (authenticationBarrier) {
+                releases = authenticationBarrierReleases;
+            }
             // A false return means no prompt was started, and the popup-lock page is shown instead
             // of waiting.
             if (clientCertificateAuthenticationProvider.requestClientCertificate()) {
@@ -282,10 +292,11 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
 
                 try {
                     synchronized (authenticationBarrier) {
-                        // Waits with no timeout and no condition loop; a request hangs until
-                        // releaseAuthenticationBarrier runs, and a spurious wakeup falls through
-                        // to the recheck below.
-                        authenticationBarrier.wait();
+                        // Waits with no timeout until releaseAuthenticationBarrier has run since
+                        // the certificate was requested, also when that was before this point.
+                        while (authenticationBarrierReleases == releases) {
+                            authenticationBarrier.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     LOGGER.error("authenticationBarrier wait() failed", e);
@@ -440,8 +451,8 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
     private void filterOutgoingHttpMessageHeader(HttpMessage message, String headerName) {
         List<Cookie> filteredCookies = new ArrayList<>();
         // Each Set-Cookie value is decoded on its own and every non-ObSSOCookie cookie is kept,
-        // attributes included.
-        message.headers().getAll(headerName).forEach((rawCookieValue) -> Stream.of(ClientCookieDecoder.STRICT.decode(rawCookieValue))
+        // attributes included; a value that the decoder rejects is dropped.
+        message.headers().getAll(headerName).forEach((rawCookieValue) -> Stream.ofNullable(ClientCookieDecoder.STRICT.decode(rawCookieValue))
                 .filter((cookie) -> !cookie.name().equalsIgnoreCase("ObSSOCookie"))
                 .forEach((cookie) -> filteredCookies.add(cookie)));
 
@@ -465,8 +476,10 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
                 .collect(Collectors.toList());
 
         message.headers().remove(headerName);
-        // The remaining cookies are joined into one header.
-        message.headers().add(headerName, ClientCookieEncoder.STRICT.encode(filteredCookies));
+        // The remaining cookies are joined into one header; with none left, no header is added.
+        if (!filteredCookies.isEmpty()) {
+            message.headers().add(headerName, ClientCookieEncoder.STRICT.encode(filteredCookies));
+        }
     }
 
 
