@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
@@ -146,7 +147,8 @@ public class AboutController implements Initializable {
             // the export started twice; done() re-enables them.
             exportLogLink.setDisable(true);
             closeButton.setDisable(true);
-            Executors.newSingleThreadExecutor().submit(new Task<Void>() {
+            ExecutorService exportExecutor = Executors.newSingleThreadExecutor();
+            exportExecutor.submit(new Task<Void>() {
 
                 // The export overwrites any file with the same name on the desktop.
                 final File targetFile = new File(OSHelper.getUserDesktopDirectory(), OSHelper.getLogFile().getName());
@@ -179,6 +181,8 @@ public class AboutController implements Initializable {
                     }
                 }
             });
+            // The worker ends once the export has run.
+            exportExecutor.shutdown();
         } catch (Exception e) {
             LOGGER.error("Exporting log file failed", e);
         }

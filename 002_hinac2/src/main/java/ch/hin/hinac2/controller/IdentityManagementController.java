@@ -258,8 +258,10 @@ public class IdentityManagementController extends MainContentController implemen
 	{
 		try
 		{
-			// Only the selected identity gets the expanded layout; matching is by HIN id.
-			boolean expandedView = selectedOtherIdentity != null && entry.getHinId().equals(selectedOtherIdentity.getHinId());
+			// Only the selected identity gets the expanded layout; matching is by HIN id and
+			// environment.
+			boolean expandedView = selectedOtherIdentity != null && entry.getHinId().equals(selectedOtherIdentity.getHinId())
+					&& entry.getHINEnv() == selectedOtherIdentity.getHINEnv();
 			String fxml = expandedView
 					? "/identity_management_identity.fxml"
 					: "/identity_management_identity_collapsed.fxml";
@@ -413,9 +415,10 @@ public class IdentityManagementController extends MainContentController implemen
 	 */
 	private void onToggleOtherIdentity(Identity toggleIdentity)
 	{
-		// Compared by reference: a config reload that yields new Identity objects will not match,
-		// and the click then selects instead of collapsing.
-		if (toggleIdentity == this.selectedOtherIdentity)
+		// Compared by HIN id and environment, as the expanded layout is chosen, so a config change
+		// that yields new Identity objects still collapses the selected one.
+		if (this.selectedOtherIdentity != null && toggleIdentity.getHinId().equals(this.selectedOtherIdentity.getHinId())
+				&& toggleIdentity.getHINEnv() == this.selectedOtherIdentity.getHINEnv())
 		{
 			this.selectedOtherIdentity = null;
 		}

@@ -81,8 +81,9 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 
     /**
      * Daemon thread, so a pending inactivity timeout never keeps the JVM alive after the UI exits.
+     * One worker serves every login prompt.
      */
-    private ScheduledExecutorService inactivityTimeoutExecutor = Executors.newSingleThreadScheduledExecutor((runnable) -> {
+    private static final ScheduledExecutorService inactivityTimeoutExecutor = Executors.newSingleThreadScheduledExecutor((runnable) -> {
        Thread thread = new Thread(runnable);
        thread.setName("inactivity-timeout-worker");
        thread.setDaemon(true);

@@ -203,10 +203,9 @@ public class MainController implements Initializable, RegistrationController.Reg
 		// Updated only after a successful load, so a failed switch can be retried.
 		activeContent= content;
 
-		// The extended settings link is not in this list, so its style class is never changed
-		// here.
 		Hyperlink[] links= {
-				identityManagementLink, registrationLink, statusChecksLink, generalSettingsLink, networkSettingsLink, cardSettingsLink
+				identityManagementLink, registrationLink, statusChecksLink, generalSettingsLink, networkSettingsLink, cardSettingsLink,
+				extendedSettingsLink
 		};
 
 		Arrays.asList(links).forEach(link -> {

@@ -161,14 +161,6 @@ public class SettingsController extends MainContentController {
         ServiceLocator serviceLocator = ServiceLocator.instance();
 
         Configuration configuration = serviceLocator.getConfiguration();
-        // The flag is saved even if the system proxy call below fails; a save failure is only
-        // logged.
-        configuration.getConfig().setSystemProxy(enabled);
-        try {
-            configuration.save();
-        } catch (ConfigurationException e) {
-            LOGGER.error("Failed to save configuration", e);
-        }
 
         SystemProxyManager systemProxyManager = serviceLocator.getSystemProxyManager();
         SystemProxySettingsStorage systemProxySettingsStorage = serviceLocator.getSystemProxySettingsStorage();
@@ -179,6 +171,8 @@ public class SettingsController extends MainContentController {
                 Map<String, String> proxySettings = systemProxyManager.enableSystemProxy("localhost", configuration.getConfig().getLegacy().getHttpProxyPort());
                 systemProxySettingsStorage.storeSettings(proxySettings);
             } catch (SystemProxyException e) {
+                // The flag stays off when the system proxy could not be set.
+                enabled = false;
                 ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.system_proxy_registration_failed"));
             }
         } else {
@@ -192,20 +186,31 @@ public class SettingsController extends MainContentController {
                 ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.system_proxy_deregistration_failed"));
             }
         }
+
+        // The flag is saved after the system proxy call; the user is told when the save fails.
+        configuration.getConfig().setSystemProxy(enabled);
+        try {
+            configuration.save();
+        } catch (ConfigurationException e) {
+            LOGGER.error("Failed to save configuration", e);
+            ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.config_update_failed"));
+        }
     }
 
     private void setSessionTimeout(int sessionTimeout) {
         Configuration configuration = ServiceLocator.instance().getConfiguration();
+        int previousSessionTimeout = configuration.getConfig().getSessionTimeout();
         // Saving and notifying the identity manager happen only when the value actually changes.
-        if (sessionTimeout != configuration.getConfig().getSessionTimeout()) {
+        if (sessionTimeout != previousSessionTimeout) {
             LOGGER.info("Setting new session timeout: {} ms", sessionTimeout);
             try {
-                // If save throws, the in-memory config keeps the new value but the identity
-                // manager is not updated.
+                // If save throws, the in-memory config gets the previous value back and the
+                // identity manager is not updated.
                 configuration.getConfig().setSessionTimeout(sessionTimeout);
                 configuration.save();
                 ServiceLocator.instance().getIdentityManager().changeSessionTimeout(sessionTimeout);
             } catch (ConfigurationException e) {
+                configuration.getConfig().setSessionTimeout(previousSessionTimeout);
                 LOGGER.error("Failed to set session timeout", e);
                 ErrorMessageHelper.showErrorDialog(resourceBundle.getString("error.config_update_failed"));
             }

@@ -174,6 +174,7 @@ public class StatusChecksImpl implements StatusChecks {
             // Redirects are not followed, so a 3xx still proves reachability without contacting a
             // second host.
             int connectivityCheckRespCode = connectivityCheckConn.getResponseCode();
+            connectivityCheckConn.disconnect();
             LOGGER.info("Connectivity check succeeded for url {}, HTTP status {}", url, connectivityCheckRespCode);
             return Result.PASS;
         } catch (IOException e) {
@@ -235,10 +236,11 @@ public class StatusChecksImpl implements StatusChecks {
 
     private void sleepBeforeRetry() {
         try {
-            // An interrupt only shortens the wait. The interrupt flag is not restored and the
-            // retry still happens.
+            // An interrupt only shortens the wait. The interrupt flag is restored for the caller
+            // to see, and the retry still happens.
             Thread.sleep(RETRY_DELAY_MILLIS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

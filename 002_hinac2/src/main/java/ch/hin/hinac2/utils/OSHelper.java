@@ -280,7 +280,8 @@ public class OSHelper {
                     enabled
             );
             return enabled == 1;
-        } catch (Win32Exception ignored) {
+        } catch (RuntimeException ignored) {
+            // A Win32Exception, or a value of another type than DWORD.
             LOGGER.debug(
                     "Failed to read enterprise mode from registry key, assuming local mode"
             );

@@ -13,12 +13,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lazy, unsynchronized cache of a gzipped list; concurrent first calls may load it more than once.
+ * Lazy, unsynchronized cache of a gzipped list; concurrent first calls may load it more than once,
+ * and each sees only a complete set.
  */
 public class WellknownPasswords {
   private static final Logger LOGGER = LoggerFactory.getLogger(WellknownPasswords.class);
 
-  private static Set<String> _database = null;
+  private static volatile Set<String> _database = null;
 
   public static int getNumberOfEntries() {
     if (_database == null)
@@ -44,15 +45,16 @@ public class WellknownPasswords {
       try (GZIPInputStream zis = new GZIPInputStream(is)) {
         // Uses the platform default charset, so non-ASCII entries depend on the system.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(zis))) {
-          // Assigned before reading, so after a read failure the field keeps a partial set and the
-          // load is not retried.
-          _database = new HashSet<>();
+          // Assigned only once complete, so after a read failure the field stays null and the load
+          // is retried.
+          Set<String> database = new HashSet<>();
 
           String line;
           while ((line = reader.readLine()) != null) {
-            _database.add(line);
+            database.add(line);
           }
 
+          _database = database;
           LOGGER.info("Loaded well-known password database ({} entries)", _database.size());
         }
       }

@@ -9,6 +9,7 @@ import ch.hin.hinac2.registration.RegistrationManager;
 import ch.hin.hinac2.utils.PassphrasePolicy;
 
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javafx.beans.binding.Bindings;
@@ -227,7 +228,9 @@ public class RegistrationViewModel {
         if (listener != null) listener.onRegistrationSuccessful();
       }
     };
-    // Each call creates a new executor that is never shut down.
-    Executors.newSingleThreadExecutor().submit(registerTask);
+    // Each call creates a new executor, whose worker ends once the registration has run.
+    ExecutorService registerExecutor = Executors.newSingleThreadExecutor();
+    registerExecutor.submit(registerTask);
+    registerExecutor.shutdown();
   }
 }

@@ -35,9 +35,8 @@ public class MacAutostartProvider implements AutostartProvider {
 	}
 		
 	private void ensureLaunchAgentsDirectoryExists() {
-		// This always uses the home-based directory, even when another directory was passed to the
-		// constructor.
-		final Path path = Paths.get(System.getProperty("user.home"), "Library/LaunchAgents");
+		// The directory that the plist goes to, as passed to the constructor.
+		final Path path = pathToPlist.getParent();
 		try {
 			Files.createDirectories(path);
 		} catch(IOException e) {
@@ -65,12 +64,10 @@ public class MacAutostartProvider implements AutostartProvider {
 	@Override
 	public void setAutostartEnabled(final boolean enable) throws AccessClientException {
 		if (enable) {
-			try {
-				final InputStream launchAgentResource = AutostartProvider.class.getResourceAsStream("/ch.hin.client.plist");
+			try (final InputStream launchAgentResource = AutostartProvider.class.getResourceAsStream("/ch.hin.client.plist")) {
 				// REPLACE_EXISTING lets enabling run again over an already installed agent without
 				// failing.
 				Files.copy(launchAgentResource, pathToPlist, StandardCopyOption.REPLACE_EXISTING);
-				launchAgentResource.close();				
 				LOGGER.info("Installed launch agent: {}", pathToPlist);
 				
 			} catch (IOException e) {

@@ -72,14 +72,14 @@ class MacProxySettingsReader {
         String httpProxyServer = proxySettingsDict.get("HTTPProxy");
         String httpProxyPort = proxySettingsDict.get("HTTPPort");
         // Server and port are required only while the proxy is enabled. When it is disabled they
-        // stay null, even if the dictionary has them.
+        // are kept as the dictionary has them (or null), so that a restore writes them back.
         if (httpProxyEnabled) {
             if (httpProxyServer == null || httpProxyPort == null) {
                 throw new IOException("HTTP Proxy server or port not found");
             }
-            proxySettings.setHttpProxyServer(httpProxyServer);
-            proxySettings.setHttpProxyPort(httpProxyPort);
         }
+        proxySettings.setHttpProxyServer(httpProxyServer);
+        proxySettings.setHttpProxyPort(httpProxyPort);
 
         // HTTP Proxy Authentication
         if (proxySettingsDict.containsKey("HTTPUser")) {

@@ -80,6 +80,9 @@ abstract class BaseMailProxy extends BaseLegacyProxy {
             }
         } catch (InterruptedException e) {
             setStarted(false);
+            // Released as on a failed bind.
+            this.bossGroup.shutdownGracefully(0, 0, TimeUnit.MILLISECONDS);
+            this.workerGroup.shutdownGracefully(0, 0, TimeUnit.MILLISECONDS);
             throw new ProxyException("Failed to start mail proxy", e);
         }
     }

@@ -21,6 +21,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.proxy.HttpProxyHandler;
 import io.netty.handler.ssl.SslHandler;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -170,8 +171,8 @@ public class MailClientHandler extends ChannelDuplexHandler implements IdentityM
             LOGGER.trace("Reading {} bytes from client", ((ByteBuf) msg).readableBytes());
         }
 
-        // Data that arrives while the outbound side is not active is dropped and no further read
-        // is requested.
+        // Data that arrives while the outbound side is not active is dropped (and released) and
+        // no further read is requested.
         if (outboundChannel.isActive()) {
             outboundChannel.writeAndFlush(msg).addListener((ChannelFutureListener) future -> {
                 if (future.isSuccess()) {
@@ -187,6 +188,7 @@ public class MailClientHandler extends ChannelDuplexHandler implements IdentityM
             });
         } else {
             LOGGER.debug("Outbound channel not active, discarding read from client");
+            ReferenceCountUtil.release(msg);
         }
     }
 

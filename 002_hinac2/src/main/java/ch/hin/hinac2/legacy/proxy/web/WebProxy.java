@@ -19,6 +19,7 @@ import io.netty.util.internal.logging.InternalLoggerFactory;
 import io.netty.util.internal.logging.Slf4JLoggerFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -101,8 +102,10 @@ public class WebProxy extends BaseLegacyProxy
 			// getResourceAsStream returns null for a missing resource, which fails here with a
 			// NullPointerException rather than the IllegalStateException below. The bytes are
 			// decoded with the platform default charset.
-			byte[] bytes = LittleProxyFiltersAdapter.class.getResourceAsStream(templateFilename).readAllBytes();
-			return new String(bytes);
+			try (InputStream templateStream = LittleProxyFiltersAdapter.class.getResourceAsStream(templateFilename)) {
+				byte[] bytes = templateStream.readAllBytes();
+				return new String(bytes);
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException("Failed to initialize error page template from resource: " + templateFilename, e);
 		}
@@ -156,7 +159,7 @@ public class WebProxy extends BaseLegacyProxy
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		LOGGER.info("Stopping web proxy");
 
 		// A proxy that is disabled or failed to start never set started, so this also keeps
@@ -208,10 +211,15 @@ public class WebProxy extends BaseLegacyProxy
 
 		// restart LittleProxy to clear connections that are still kept alive
 		this.asyncExecutor.execute(() -> {
-			LOGGER.debug("Restarting LittleProxy server to clear pooled connections");
-			// TODO this might be thread-unsafe
-			this.proxyServer.stop(false);
-			this.proxyServer.run();
+			// Apart from stop(); a proxy stopped in the meantime is not started again.
+			synchronized (this) {
+				if (this.proxyServer == null) {
+					return;
+				}
+				LOGGER.debug("Restarting LittleProxy server to clear pooled connections");
+				this.proxyServer.stop(false);
+				this.proxyServer.run();
+			}
 		});
 	}
 
@@ -351,6 +359,7 @@ public class WebProxy extends BaseLegacyProxy
 			// only warned about, so logout never throws.
 			int statusCode = connection.getResponseCode();
 			LOGGER.info("<<< {} {} {}", connection.getRequestMethod(), connection.getURL(), statusCode);
+			connection.disconnect();
 			// TODO check statusCode
 		} catch (IOException e) {
 			LOGGER.warn("Failed to log out server session", e);

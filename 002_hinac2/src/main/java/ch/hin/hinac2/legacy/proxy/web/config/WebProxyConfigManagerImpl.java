@@ -9,8 +9,8 @@ import ch.hin.hinac2.legacy.proxy.web.config.beans.WebProxyConfig;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,8 @@ public class WebProxyConfigManagerImpl implements WebProxyConfigManager {
     protected final WebProxyConfigLoader defaultLoader;
     protected final WebProxyConfigLoader fallbackLoader;
     /**
-     * Plain ArrayList, while refreshConfig iterates it on the background thread.
+     * Copy-on-write, as refreshConfig iterates it on the background thread while callers add and
+     * remove listeners.
      */
     private final List<Listener> listeners;
     private final boolean enabled;
@@ -56,7 +57,7 @@ public class WebProxyConfigManagerImpl implements WebProxyConfigManager {
      * null and every public load returns null.
      */
     WebProxyConfigManagerImpl(Configuration aConfiguration, WebProxyConfigLoader storedConfigLoader, WebProxyConfigLoader bundledConfigLoader) {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         repository = new WebProxyConfigRepository();
         var env = aConfiguration.getConfig().getHINEnv();
         this.enabled = env.isLegacyProxiesSupported();
