@@ -73,7 +73,7 @@ public class JSONConfiguration implements Configuration {
 			} else {
 				LOGGER.info("Using default configuration (config file does not yet exist, first launch)");
 				// Only a missing or unreadable file is saved with defaults. A file that fails to
-				// parse keeps its content: the catch below does not save, and moves it aside.
+				// parse keeps its content: the catch below does not save, and keeps a copy.
 				this.config = Config.createDefault();
 				firstLaunch = true;
 				// A save failure here propagates as a ConfigurationException out of the
@@ -81,11 +81,15 @@ public class JSONConfiguration implements Configuration {
 				save();
 			}
 		} catch(IOException e) {
-			// Kept under another name, so that the next save does not overwrite its content.
-			File unreadableFile = new File(configDir, CONFIG_FILE_NAME + ".unreadable");
-			LOGGER.error("Failed to load configuration (malformed JSON?), falling back to empty config, keeping the file as " + unreadableFile, e);
-			new File(configDir, CONFIG_FILE_NAME).renameTo(unreadableFile);
+			LOGGER.error("Failed to load configuration (malformed JSON?), falling back to empty config", e);
 			this.config = Config.createDefault();
+			// A copy is kept, so that the next save does not lose the file's content.
+			try {
+				Files.copy(new File(configDir, CONFIG_FILE_NAME).toPath(), new File(configDir, CONFIG_FILE_NAME + ".unreadable").toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
+			} catch(IOException copyException) {
+				LOGGER.warn("Failed to keep a copy of the unreadable configuration", copyException);
+			}
 		}
 	}
 
