@@ -77,17 +77,17 @@ public interface CTSdkService {
     /**
      * Register a profile for use with the SDK.
      *
-     * @param username The HIN username or card serial number.
+     * @param productName The registration label of this client.
      */
-    void register(CTSdkUrlParameters params, char[] pin, String username) throws AsymmetricSDKException;
+    void register(CTSdkUrlParameters params, char[] pin, String productName) throws AsymmetricSDKException;
 
     /**
      * Replace a profile with a token-bound profile for use with the SDK.
      *
-     * @param newIdentity The token-bound identity.
-     * @param username    The HIN username or card serial number.
+     * @param identityToMigrate The identity whose keys move to the token-bound profile.
+     * @param productName       The registration label of this client.
      */
-    void migrateProfile(CTSdkUrlParameters params, char[] oldPin, Identity newIdentity, String username) throws AsymmetricSDKException;
+    void migrateProfile(CTSdkUrlParameters params, char[] oldPin, Identity identityToMigrate, String productName) throws AsymmetricSDKException;
 
     /**
      * Retrieves an authentication profile for the given URL parameters.

@@ -391,14 +391,14 @@ public class CredMapperServiceImpl implements CredMapperService {
     }
 
     @Override
-    public RenewCredentialsResponse renewCredentials(HINEnv env, KeyPair cramKeypair, String hinId, EdECPublicKey currentPublicKey, String proxyCsrPEM) throws CredMapperException {
+    public RenewCredentialsResponse renewCredentials(HINEnv env, KeyPair cramKeypair, String hinId, EdECPublicKey newPublicKey, String proxyCsrPEM) throws CredMapperException {
         long serverTime = getServerTimestamp(env);
 
         EdDSASigner signer = new EdDSASigner(cramKeypair);
 
         ObjectMapper objectMapper = new ObjectMapper();
         ObjectNode messagePayload = objectMapper.createObjectNode();
-        messagePayload.put(FIELD_NAME_CRAMPUBKEY, EdDSAUtil.getBase64EncodedPublicKey(currentPublicKey));
+        messagePayload.put(FIELD_NAME_CRAMPUBKEY, EdDSAUtil.getBase64EncodedPublicKey(newPublicKey));
         messagePayload.put(FIELD_NAME_HINID, hinId);
         messagePayload.put(FIELD_NAME_PROXYCSR, proxyCsrPEM);
         messagePayload.set(FIELD_NAME_METAINFO, metaInfo());

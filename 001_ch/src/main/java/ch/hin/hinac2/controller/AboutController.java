@@ -81,24 +81,24 @@ public class AboutController implements Initializable {
         String apacheLicense = "LICENSE_ASL2.txt";
         String gplWithCEPLicense = "LICENSE_GPLwithCP.txt";
 
-        List<Pair<String, String>> ossLibaries = new ArrayList<>();
-        ossLibaries.add(new Pair<>("Liberica OpenJDK", gplWithCEPLicense));
-        ossLibaries.add(new Pair<>("Java Native Access", apacheLicense));
-        ossLibaries.add(new Pair<>("Jackson", apacheLicense));
-        ossLibaries.add(new Pair<>("Log4j", apacheLicense));
-        ossLibaries.add(new Pair<>("Apache HttpClient", apacheLicense));
-        ossLibaries.add(new Pair<>("Apache Commons", apacheLicense));
-        ossLibaries.add(new Pair<>("SLFJ4J", "LICENSE_SLF4J.txt"));
-        ossLibaries.add(new Pair<>("Protocol Buffers", "LICENSE_PROTOBUF.txt"));
-        ossLibaries.add(new Pair<>("Jetty", apacheLicense));
-        ossLibaries.add(new Pair<>("LittleProxy", apacheLicense));
-        ossLibaries.add(new Pair<>("junixsocket", apacheLicense));
+        List<Pair<String, String>> ossLibraries = new ArrayList<>();
+        ossLibraries.add(new Pair<>("Liberica OpenJDK", gplWithCEPLicense));
+        ossLibraries.add(new Pair<>("Java Native Access", apacheLicense));
+        ossLibraries.add(new Pair<>("Jackson", apacheLicense));
+        ossLibraries.add(new Pair<>("Log4j", apacheLicense));
+        ossLibraries.add(new Pair<>("Apache HttpClient", apacheLicense));
+        ossLibraries.add(new Pair<>("Apache Commons", apacheLicense));
+        ossLibraries.add(new Pair<>("SLFJ4J", "LICENSE_SLF4J.txt"));
+        ossLibraries.add(new Pair<>("Protocol Buffers", "LICENSE_PROTOBUF.txt"));
+        ossLibraries.add(new Pair<>("Jetty", apacheLicense));
+        ossLibraries.add(new Pair<>("LittleProxy", apacheLicense));
+        ossLibraries.add(new Pair<>("junixsocket", apacheLicense));
 
-        ossLibaries.forEach(p -> ossLibrariesComboBox.getItems().add(p.getKey()));
-        // Each index maps to ossLibaries by position, so the combo items and the list must keep
+        ossLibraries.forEach(p -> ossLibrariesComboBox.getItems().add(p.getKey()));
+        // Each index maps to ossLibraries by position, so the combo items and the list must keep
         // the same order.
         ossLibrariesComboBox.getSelectionModel().selectedIndexProperty().addListener((obs, oldValue, newValue) -> {
-            final Pair<String, String> selected = ossLibaries.get(newValue.intValue());
+            final Pair<String, String> selected = ossLibraries.get(newValue.intValue());
             // The license file is read from the classpath root as UTF-8. If the resource is
             // missing, the stream is null and readAllBytes throws NullPointerException, which the
             // IOException catch does not handle.
@@ -200,13 +200,13 @@ public class AboutController implements Initializable {
     private void happyEaster() {
         // On the sixth click (count already 5), the credits replace the license text and the
         // counter resets to 0.
-        int userKey = (int) hinLogo.getUserData();
-        if (userKey >= 5) {
+        int numberOfClicks = (int) hinLogo.getUserData();
+        if (numberOfClicks >= 5) {
             licenseTextArea.setText("Made with love by Examplesoft AG, Jane Doe.\nWe ❤ pixels!");
             licenseTextArea.setFont(Font.getDefault());
             hinLogo.setUserData(0);
         } else {
-            hinLogo.setUserData(userKey + 1);
+            hinLogo.setUserData(numberOfClicks + 1);
         }
     }
 

@@ -79,10 +79,10 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 	private static final ScheduledExecutorService inactivityTimeoutExecutor =
 			Executors.newSingleThreadScheduledExecutor(runnable-> {
 				// Daemon thread, so a pending timeout never keeps the JVM alive on exit.
-				Thread scanHost = new Thread(runnable);
-				scanHost.setName("inactivity-timeout-worker");
-				scanHost.setDaemon(true);
-				return scanHost;
+				Thread thread = new Thread(runnable);
+				thread.setName("inactivity-timeout-worker");
+				thread.setDaemon(true);
+				return thread;
 			});
 
 	private ScheduledFuture<Void> inactivityTimeout;
@@ -103,7 +103,7 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 	}
 	
 	@Override
-	public void initialize(URL url, ResourceBundle reources) {
+	public void initialize(URL url, ResourceBundle resources) {
 		// While migrating, the identity is fixed and only its HIN id is shown; the combo box is
 		// left unbound in that case.
 		if (identityToMigrate != null) {
@@ -153,7 +153,7 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 		lockLabel.textProperty().bind(viewModel.getLockText());
 		progressBar.visibleProperty().bind(viewModel.getBusy());
 
-		this.i18nBundle = reources;
+		this.i18nBundle = resources;
 
 		// Refresh runs only after all bindings exist, so the values it sets reach the controls.
 		viewModel.refresh();
@@ -244,9 +244,9 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
     }
 
 	@Override
-	public void onLoginSuccessful(Identity hinIdentity, boolean identityJustPinned, boolean starterMode, CTSdkUrlParameters ctSdkUrlParameters) {
+	public void onLoginSuccessful(Identity hinIdentity, boolean passwordPolicySatisfied, boolean passwordExpired, CTSdkUrlParameters ctSdkUrlParameters) {
 		stopInactivityTimeout();
-		listener.onSuccessfulLogin(hinIdentity, identityJustPinned, starterMode, ctSdkUrlParameters, identityToMigrate);
+		listener.onSuccessfulLogin(hinIdentity, passwordPolicySatisfied, passwordExpired, ctSdkUrlParameters, identityToMigrate);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 	}
 
 	public interface LoginControllerListener {
-		void onSuccessfulLogin(Identity hinIdentity, boolean IdentityJustPinned, boolean startMode, CTSdkUrlParameters ctSdkUrlParameters, Identity migratedIdentity);
+		void onSuccessfulLogin(Identity hinIdentity, boolean passwordPolicySatisfied, boolean passwordExpired, CTSdkUrlParameters ctSdkUrlParameters, Identity migratedIdentity);
 		void onSuccessfulReauthentication(ch.hin.hinac2.identity.Identity identity);
 		void onLoginFailed(boolean allowRetry);
 		void onCancel();

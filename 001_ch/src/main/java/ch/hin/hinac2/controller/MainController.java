@@ -266,7 +266,7 @@ public class MainController implements Initializable, RegistrationController.Reg
     }
 
     @Override
-    public void onIdentityUpdated(final Identity hinId) {
+    public void onIdentityUpdated(final Identity identity) {
         // Not handled
     }
 
@@ -320,8 +320,8 @@ public class MainController implements Initializable, RegistrationController.Reg
         if( result.isPresent() ) {
             final String newEnv = result.get();
             // Only a change of environment leads to the save and restart below.
-            if( newEnv.equals(currentEnv) == false ) {
-                result.ifPresent(env -> LOGGER.info("Switching environment to: {}", newEnv));
+            if( !newEnv.equals(currentEnv) ) {
+                LOGGER.info("Switching environment to: {}", newEnv);
                 try {
                     final Configuration configuration = ServiceLocator.instance().getConfiguration();
                     configuration.getConfig().setEnvironment(newEnv);

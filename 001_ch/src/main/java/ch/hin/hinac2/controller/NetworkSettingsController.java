@@ -45,12 +45,12 @@ public class NetworkSettingsController extends MainContentController {
         final NetworkSettingsViewModel viewModel = new NetworkSettingsViewModel(serviceLocator.getConfiguration(), resources);
         final PortNumberConverterAndFormatter formatter = new PortNumberConverterAndFormatter();
 
-        final ToggleGroup corporateTLSCustomCA = new ToggleGroup();
-        corporateProxyDirectConnectionRadioButton.setToggleGroup(corporateTLSCustomCA);
+        final ToggleGroup corporateProxyRadioGroup = new ToggleGroup();
+        corporateProxyDirectConnectionRadioButton.setToggleGroup(corporateProxyRadioGroup);
         // Both radio buttons share one toggle group, so the view model always sees exactly one of
         // direct connection or proxy selected.
         corporateProxyDirectConnectionRadioButton.selectedProperty().bindBidirectional(viewModel.directConnectionSelected());
-        corporateProxyUseProxyRadioButton.setToggleGroup(corporateTLSCustomCA);
+        corporateProxyUseProxyRadioButton.setToggleGroup(corporateProxyRadioGroup);
         corporateProxyUseProxyRadioButton.selectedProperty().bindBidirectional(viewModel.proxyConnectionSelected());
 
         corporateProxyHost.textProperty().bindBidirectional(viewModel.corporateProxyHost());

@@ -152,12 +152,11 @@ public class PinRegistrationController implements Initializable {
         unmaskedPinConfirmationField.visibleProperty().bind(unmaskPinConfirmationCheckBox.selectedProperty());
         unmaskedPinConfirmationField.textProperty().bindBidirectional(pinConfirmationField.textProperty());
 
-        // Despite the name, this binding is true when the confirmation hint should be shown. That
-        // is when the confirmation does not match yet and the server has not rejected the PIN. The
-        // rejection hint takes precedence.
-        BooleanBinding hideConfimHint = viewModel.pinConfirmationSatisfiedProperty().not().and(viewModel.pinRejectedProperty().not());
-        pinConfirmHint.visibleProperty().bind(hideConfimHint);
-        pinConfirmHint.managedProperty().bind(hideConfimHint);
+        // The confirmation hint is shown while the confirmation does not match yet and the server
+        // has not rejected the PIN. The rejection hint takes precedence.
+        BooleanBinding showConfirmHint = viewModel.pinConfirmationSatisfiedProperty().not().and(viewModel.pinRejectedProperty().not());
+        pinConfirmHint.visibleProperty().bind(showConfirmHint);
+        pinConfirmHint.managedProperty().bind(showConfirmHint);
 
         pinRegisterButton.disableProperty().bind(viewModel.canRegisterProperty().not());
         cancelButton.disableProperty().bind(viewModel.busyProperty());
@@ -234,7 +233,7 @@ public class PinRegistrationController implements Initializable {
             return;
         }
 
-        viewModel.busyProperty().set((true));
+        viewModel.busyProperty().set(true);
 
         // A new unpooled thread is started per click. The register button is disabled through
         // canRegister, so repeated clicks cannot start a second thread.

@@ -335,7 +335,7 @@ public class LoginViewModel {
         void onLoginSuccessful(ch.hin.hinac2.config.beans.Identity identity,
                                boolean passwordPolicySatisfied,
                                boolean passwordExpired,
-                               CTSdkUrlParameters applyCTSdk);
+                               CTSdkUrlParameters ctSdkUrlParameters);
 
         void onReauthenticationSuccessful(ch.hin.hinac2.identity.Identity identity);
 

@@ -49,7 +49,7 @@ public class NetworkSettingsViewModel {
     public NetworkSettingsViewModel(final Configuration configuration, final ResourceBundle resourceBundle) {
         this.configuration = configuration;
         this.resourceBundle = resourceBundle;
-        final ch.hin.hinac2.config.beans.Config config = configuration.getConfig();
+        final Config config = configuration.getConfig();
         this.corporateProxyHost = new SimpleStringProperty(getCorporateProxyHostConfigSafeValue());
         this.corporateProxyPort = new SimpleIntegerProperty(config.getCorporateProxyPort());
         // The proxy counts as enabled only with a non-empty host and a port from 1 to 65535. For
@@ -67,12 +67,12 @@ public class NetworkSettingsViewModel {
         }
         // Captures the config object at construction. After a save that mutates the same object,
         // stored values and fields compare equal again.
-        final BooleanBinding serviceProviderChanged = Bindings.createBooleanBinding(
+        final BooleanBinding proxySettingsChanged = Bindings.createBooleanBinding(
                 () -> (!getCorporateProxyHostConfigSafeValue().equals(corporateProxyHost.getValueSafe())) || config.getCorporateProxyPort() != corporateProxyPort.getValue(),
                 corporateProxyHost, corporateProxyPort);
         final BooleanBinding hasChanged = Bindings.createBooleanBinding(() -> proxyDisabledChanged
-                .or(serviceProviderChanged).get(),
-                proxyDisabledChanged, serviceProviderChanged);
+                .or(proxySettingsChanged).get(),
+                proxyDisabledChanged, proxySettingsChanged);
         final BooleanBinding validProxy = Bindings.createBooleanBinding(() -> (!StringUtils.isNullOrEmpty(corporateProxyHost.getValueSafe())) && (corporateProxyPort.getValue() > 0
                 && corporateProxyPort.getValue() <= 65535), corporateProxyPort, corporateProxyHost);
         // Valid when the proxy is off, or on with a non-empty host and an in-range port.
@@ -101,7 +101,7 @@ public class NetworkSettingsViewModel {
      * missing config or host to an empty string.
      */
     private String getCorporateProxyHostConfigSafeValue() {
-        final ch.hin.hinac2.config.beans.Config config = ServiceLocator.instance().getConfiguration().getConfig();
+        final Config config = ServiceLocator.instance().getConfiguration().getConfig();
         String value = "";
         if (config != null && config.getCorporateProxyHost() != null) {
             value = config.getCorporateProxyHost();
@@ -110,7 +110,7 @@ public class NetworkSettingsViewModel {
     }
 
     private boolean isCorporateProxyEnabledInConfig() {
-        final ch.hin.hinac2.config.beans.Config config = configuration.getConfig();
+        final Config config = configuration.getConfig();
         final int proxyPort = config.getCorporateProxyPort();
         return !StringUtils.isNullOrEmpty(config.getCorporateProxyHost()) && proxyPort > 0 && proxyPort <= 65535;
     }

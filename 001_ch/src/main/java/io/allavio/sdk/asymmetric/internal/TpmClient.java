@@ -299,7 +299,7 @@ final class TpmClient implements Closeable {
     private CreatePrimaryResponse loadPrimaryKey() {
         // The primary is a restricted ECC P256 decryption key with an AES-128 CFB symmetric
         // definition, used only as a parent for created keys.
-        TPMT_PUBLIC rsaPublicParameters = new TPMT_PUBLIC(
+        TPMT_PUBLIC eccPublicParameters = new TPMT_PUBLIC(
                 TPM_ALG_ID.SHA256,
                 new TPMA_OBJECT(
                         TPMA_OBJECT.fixedTPM,
@@ -312,7 +312,7 @@ final class TpmClient implements Closeable {
                 ),
                 new byte[0],
                 new TPMS_ECC_PARMS(
-                        new TPMT_SYM_DEF_OBJECT(TPM_ALG_ID.AES, 128,                            TPM_ALG_ID.CFB),
+                        new TPMT_SYM_DEF_OBJECT(TPM_ALG_ID.AES, 128, TPM_ALG_ID.CFB),
                         new TPMS_NULL_ASYM_SCHEME(),
                         TPM_ECC_CURVE.NIST_P256,
                         new TPMS_NULL_KDF_SCHEME()
@@ -329,7 +329,7 @@ final class TpmClient implements Closeable {
         return tpm.CreatePrimary(
                 ph,
                 newPrimaryAttribute,
-                rsaPublicParameters,
+                eccPublicParameters,
                 new byte[0],
                 new TPMS_PCR_SELECTION[0]
         );
