@@ -38,6 +38,7 @@ import ch.hin.hinac2.ui.SdkMigrationHelper;
 import ch.hin.hinac2.ui.TrayIcon;
 import ch.hin.hinac2.ui.UIUtils;
 import ch.hin.hinac2.update.UpdateManager;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.DesktopUtils;
 import ch.hin.hinac2.utils.ErrorMessageHelper;
 import ch.hin.hinac2.utils.I18NUtil;
@@ -518,7 +519,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
 
     private void enableDebugLogging() {
         LOGGER.warn("DEBUG LOGGING IS ENABLED, DO NOT USE IN PRODUCTION");
-        Configurator.setLevel(LogManager.getLogger("ch.hin.hinac2").getName(),    Level.DEBUG);
+        Configurator.setLevel(LogManager.getLogger("ch.hin.hinac2").getName(), Level.DEBUG);
         Configurator.setLevel(LogManager.getLogger("io.netty").getName(), Level.INFO);
     }
 
@@ -1071,8 +1072,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
             var locator = ServiceLocator.instance();
             RuntimeProperties runtimeProperties = locator.getRuntimeProperties();
             long now = System.currentTimeMillis();
-            //90d
-            if (now - runtimeProperties.getLastPrivilegedExecutionPromptDate() > 90 * 24 * 60 * 60 * 1000L) {
+            if (now - runtimeProperties.getLastPrivilegedExecutionPromptDate() > Constants.PRIVILEGED_EXECUTION_PROMPT_INTERVAL_MS) {
                 LOGGER.info("Displaying privileged execution warning prompt (too early)");
                 // A one-element array lets the callback lambda write the opt-out choice, because a
                 // lambda cannot assign a local variable.

@@ -6,6 +6,7 @@ import ch.hin.hinac2.config.Configuration;
 import ch.hin.hinac2.config.ConfigurationException;
 import ch.hin.hinac2.config.beans.Config;
 import ch.hin.hinac2.ui.SdkMigrationHelper;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.ErrorMessageHelper;
 import ch.hin.hinac2.utils.OSHelper;
 import ch.hin.hinac2.utils.RestartHelper;
@@ -92,7 +93,7 @@ public class SettingsController extends MainContentController {
     final OptionalInt defaultIndex =
         IntStream.range(0, sessionTimeouts.size())
             .filter(
-                i -> 7200000 == this.sessionTimeouts.get(i).getValue().intValue())
+                i -> Constants.DEFAULT_SESSION_TIMEOUT == this.sessionTimeouts.get(i).getValue().intValue())
             .findFirst();
 
     // Assertions are usually off at run time; if the default is missing, getAsInt in the fallback
@@ -113,10 +114,10 @@ public class SettingsController extends MainContentController {
                   String.format(
                       "SessionTimeoutValue %s not matching any predefined combo box value, falling back to"
                           + " default value: %s ",
-                      sessionTimeoutVal, 7200000));
+                      sessionTimeoutVal, Constants.DEFAULT_SESSION_TIMEOUT));
               // Saved before the selection is set, so the combo box action that may fire on select
               // sees no difference and does nothing more.
-              setSessionTimeout(7200000);
+              setSessionTimeout(Constants.DEFAULT_SESSION_TIMEOUT);
               sessionTimeoutComboBox.getSelectionModel().select(defaultIndex.getAsInt());
             });
     sessionTimeoutComboBox.setOnAction(

@@ -12,6 +12,7 @@ import ch.hin.hinac2.session.Session;
 import ch.hin.hinac2.session.SessionManager;
 import ch.hin.hinac2.signature.EdDSASigner;
 import ch.hin.hinac2.system.RuntimeProperties;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.DateUtil;
 import ch.hin.hinac2.utils.Magic;
 import ch.hin.hinac2.utils.StringUtils;
@@ -365,8 +366,7 @@ public class IdentityManagerImpl implements IdentityManager {
         // counted.
         if (configIdentity.isImported()) {
             LOGGER.info("Identity is marked as imported but not migrated yet, starting migration, hinId: {}, hc1CertPath: {}", hinId, identity.getHc1CertPath());
-            String migrationPass = password;
-            configIdentity = migrateImportedHC1Identity(identity, migrationPass);
+            configIdentity = migrateImportedHC1Identity(identity, password);
             LOGGER.info("Identity migration completed, continue with activation of identity, hinId: {}, environment: {}", hinId, configIdentity.getHINEnv());
         }
 
@@ -488,7 +488,7 @@ public class IdentityManagerImpl implements IdentityManager {
             edKeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
 
             KeyPairGenerator rsaGen = KeyPairGenerator.getInstance("RSA");
-            rsaGen.initialize(2048);
+            rsaGen.initialize(Constants.RSA_KEY_LENGTH);
             rsaKeyPair = rsaGen.generateKeyPair();
 
             CSRGenerator csrGen = new CSRGenerator(rsaKeyPair, hinId);
@@ -1122,7 +1122,7 @@ public class IdentityManagerImpl implements IdentityManager {
             // Three logout attempts per session; a CredMapperException triggers a retry, while any
             // other exception ends the call at once. When the last try fails, triesLeft is 0, so
             // the log line reports 3 - 0 = 3 tries.
-            byte triesLeft = 3;
+            byte triesLeft = Constants.CRED_MAPPER_LOGOUT_TRIES;
             // Post-decrement: the test sees 3, 2, 1, so the body runs at most three times, and
             // triesLeft is 0 inside the last pass.
             while (triesLeft-- > 0) {
@@ -1136,7 +1136,7 @@ public class IdentityManagerImpl implements IdentityManager {
                 if (success) {
                     break;
                 } else if (triesLeft == 0) {
-                    LOGGER.warn("Logout failed for session {}, giving up after {} tries", session, 3 - triesLeft);
+                    LOGGER.warn("Logout failed for session {}, giving up after {} tries", session, Constants.CRED_MAPPER_LOGOUT_TRIES - triesLeft);
                 } else {
                     LOGGER.warn("Logout failed for session {}, will retry", session);
                 }

@@ -65,14 +65,14 @@ public class X509Util {
     /**
      * The env argument is not read here; validity is checked only against the given instant.
      */
-    public static void checkX509CertificateValidity(X509Certificate x, HINEnv env, long validForExactlySeconds) throws CertificateValidationException {
+    public static void checkX509CertificateValidity(X509Certificate x, HINEnv env, long timestampSeconds) throws CertificateValidationException {
         // The argument is taken as seconds since the epoch and turned into milliseconds, e.g.
         // 1700000000 becomes 1700000000000 ms.
-        var notAfter = new Date(validForExactlySeconds * 1000);
+        var verificationDate = new Date(timestampSeconds * 1000);
 
         try {
             // throws java.security.cert.CertificateExpiredException & java.security.cert.CertificateNotYetValidException
-            x.checkValidity(notAfter);
+            x.checkValidity(verificationDate);
         } catch (CertificateExpiredException | CertificateNotYetValidException v) {
             // Both expiry and not-yet-valid are reported as one exception type, with subject and
             // both bounds in the message and the original as cause.
@@ -155,8 +155,8 @@ public class X509Util {
 
             var certs = new Certificate[1];
             certs[0] = x509Cert;
-             // The chain holds only the leaf certificate, so no issuer certificates are stored.
-             ks.setKeyEntry("default", keyPair.getPrivate(), newPasswordString.toCharArray(), certs);
+            // The chain holds only the leaf certificate, so no issuer certificates are stored.
+            ks.setKeyEntry("default", keyPair.getPrivate(), newPasswordString.toCharArray(), certs);
             return ks;
         } catch (Exception e) {
             throw new KeyStoreException(String.format("combining certificate and key failed, error-msg: '%s'", e.getLocalizedMessage()), e);
@@ -166,7 +166,7 @@ public class X509Util {
     public static KeyPair createNewRSAKeyPair() throws NoSuchAlgorithmException {
         var keyPairGenerator = KeyPairGenerator.getInstance("RSA");
         // 2048-bit modulus.
-        keyPairGenerator.initialize(2048);
+        keyPairGenerator.initialize(Constants.RSA_KEY_LENGTH);
         return keyPairGenerator.generateKeyPair();
     }
 

@@ -5,6 +5,7 @@ import ch.hin.hinac2.identity.ChangePasswordContext;
 import ch.hin.hinac2.identity.IdentityException;
 import ch.hin.hinac2.identity.IdentityManager;
 import ch.hin.hinac2.system.RuntimeProperties;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.PasswordPolicy;
 import ch.hin.hinac2.utils.WellknownPasswords;
 
@@ -281,7 +282,7 @@ public class ChangePasswordViewModel {
             long numberOfPostponedPasswordChanges = runtimeProperties.getNumberOfPostponedPasswordChanges(hinIdentity.getHinId());
             // Postponing is allowed while fewer than five postponements are recorded, e.g. after 4
             // it is still offered, after 5 it is not.
-            this.canPostpone.setValue(numberOfPostponedPasswordChanges < 5);
+            this.canPostpone.setValue(numberOfPostponedPasswordChanges < Constants.MAX_PASSWORD_CHANGE_POSTPONEMENTS);
 
             String reason;
             if (context == ChangePasswordContext.EXPIRED) {

@@ -129,17 +129,17 @@ final class TrustIDClient {
         switch (response.code()) {
             // Only 400 responses carry an error code in the body; other statuses map by code
             // alone.
-            case 400:   // BadRequest exception is a special exception.
+            case HttpURLConnection.HTTP_BAD_REQUEST:   // BadRequest exception is a special exception.
                 // Reading the body may throw IOException, which callers turn into
                 // NetworkException.
                 byte[] body = response.body().bytes();
                 exception = processBadRequestResponse(body, url);
                 break;
             // 401 is treated as a temporary lock, not as missing authentication.
-            case 401:   // User is temporarily locked
+            case HttpURLConnection.HTTP_UNAUTHORIZED:   // User is temporarily locked
                 exception = new UserTemporarilyLockedException(response.code(), url);
                 break;
-            case 403:   // Authentication required or invalid.
+            case HttpURLConnection.HTTP_FORBIDDEN:   // Authentication required or invalid.
                 exception = new AuthenticationException(response.code(), url);
                 break;
             default:   // Unknown API exception.
