@@ -217,7 +217,7 @@ public class ExtendedSettingsController extends MainContentController implements
 
         // The controller exists only after load() has run, so it is fetched after the scene is
         // built.
-        AboutController controller = (AboutController) loader.getController();
+        AboutController controller = loader.getController();
         controller.setListener(dialog::close);
 
         // Blocks this handler until the dialog closes.

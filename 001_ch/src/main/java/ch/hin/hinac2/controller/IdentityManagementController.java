@@ -94,7 +94,7 @@ public class IdentityManagementController extends MainContentController implemen
         locator.getAllaVioSdk().addListener(this);
         // Migration changes which identities and buttons are shown, so the whole view is rebuilt
         // when it changes.
-        locator.getAllaVioSdk().migratedProperty().addListener(weakHolder.changeListener((observable1, oldValue1, newValue1) -> refreshIdentities()));
+        locator.getAllaVioSdk().migratedProperty().addListener(weakHolder.changeListener((observable, oldValue, newValue) -> refreshIdentities()));
         refreshIdentities();
     }
 
@@ -216,8 +216,7 @@ public class IdentityManagementController extends MainContentController implemen
         // migrated identity is listed once, as its profile. Before migration every configured
         // identity is kept. The result must be a mutable list because the profiles are appended to
         // it.
-        List<Identity> otherLegacy = new ArrayList<>(config.getIdentities()).stream().filter(id -> !isMigrated || SdkMigrationHelper.findProfileOfLegacy(id).isEmpty()).collect(Collectors.toCollection(ArrayList::new));
-        var identities = otherLegacy;
+        List<Identity> identities = new ArrayList<>(config.getIdentities()).stream().filter(id -> !isMigrated || SdkMigrationHelper.findProfileOfLegacy(id).isEmpty()).collect(Collectors.toCollection(ArrayList::new));
         identities.addAll(profiles);
 
         var latest = profiles.stream().max(Comparator.comparing(Identity::getLastLogin));
@@ -326,8 +325,7 @@ public class IdentityManagementController extends MainContentController implemen
             if (!allaVioSdk.migratedProperty().get()) {
                 return List.of();
             }
-            var profiles = allaVioSdk.getProfiles().stream().map(p -> SdkMigrationHelper.toIdentity(p, config)).toList();
-            return profiles;
+            return allaVioSdk.getProfiles().stream().map(p -> SdkMigrationHelper.toIdentity(p, config)).toList();
         } catch (Exception e) {
             LOGGER.error("Unable to retrieve sdk profiles", e);
             ErrorMessageHelper.showExceptionDialog("Unexpected error when retrieving TrustId identities", List.of(e), resourceBundle.getString("common.copyToClipboard"));
@@ -360,7 +358,7 @@ public class IdentityManagementController extends MainContentController implemen
             // Only the selected other identity is loaded expanded, matched by HIN id and
             // environment, so the selection survives a refresh that creates new Identity objects.
             String fxmlFile = selectedOtherIdentity != null && identity.getHinId().equals(selectedOtherIdentity.getHinId()) && identity.getHINEnv() == selectedOtherIdentity.getHINEnv() ? "/identity_management_identity.fxml" : "/identity_management_identity_collapsed.fxml";
-            Pane identityPane = (Pane) FXMLLoader.load(IdentityManagementController.class.getResource(fxmlFile), resourceBundle);
+            Pane identityPane = FXMLLoader.load(IdentityManagementController.class.getResource(fxmlFile), resourceBundle);
             setupIdentityPane(identityPane, identity, true);
             return identityPane;
         } catch (IOException e) {
@@ -402,7 +400,7 @@ public class IdentityManagementController extends MainContentController implemen
         loader.setLocation(AccessClientApp.class.getResource("/change_password_prompt.fxml"));
         loader.setResources(resourceBundle);
         try {
-            Pane root = (Pane) loader.load();
+            Pane root = loader.load();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(UIUtils.getStylesResource());
             changePwdPrompt.setScene(scene);
@@ -505,7 +503,7 @@ public class IdentityManagementController extends MainContentController implemen
         loader.setLocation(AccessClientApp.class.getResource("/remove_identity_prompt.fxml"));
         loader.setResources(resourceBundle);
         try {
-            Pane root = (Pane) loader.load();
+            Pane root = loader.load();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(UIUtils.getStylesResource());
             removeIdentityPrompt.setScene(scene);

@@ -239,8 +239,7 @@ public class UpdateManagerImpl implements UpdateManager {
         // Only the exact strings "force" and "atLeisure" are recognised; any other value,
         // including null, leaves the state at PENDING_UPDATE without notifying anyone.
         if("force".equals(updatePriority)) {
-            final boolean updateStarted;
-            updateStarted = installUpdate(installer);
+            final boolean updateStarted = installUpdate(installer);
             if (updateStarted) {
                 // Exits the whole JVM immediately, so the update service is left to replace the
                 // running client.
@@ -435,7 +434,6 @@ public class UpdateManagerImpl implements UpdateManager {
         // GetUpdateInformationResponse maps.
         om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         URL updateUrl = new URI(overrideUrl).toURL();
-        GetUpdateInformationResponse updateInfo = om.readValue(updateUrl, GetUpdateInformationResponse.class);
-        return updateInfo;
+        return om.readValue(updateUrl, GetUpdateInformationResponse.class);
     }
 }

@@ -332,8 +332,7 @@ public class OSHelper {
     }
 
     public static File getConfigDirectory() {
-        File configDirectory = getConfigDirectoryInternal();
-        return configDirectory;
+        return getConfigDirectoryInternal();
     }
 
     public static File getConfigFile() {
@@ -344,8 +343,7 @@ public class OSHelper {
 
     public static File getUserDesktopDirectory() {
         File userHome = new File(System.getProperty("user.home"));
-        userHome = new File(userHome, "Desktop");
-        return userHome;
+        return new File(userHome, "Desktop");
     }
 
     private static File getConfigDirectoryInternal() {
