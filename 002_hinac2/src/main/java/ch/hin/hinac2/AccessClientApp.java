@@ -1087,7 +1087,7 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
 
                 // Only an opt-out stores the date. Without one, the warning appears on every
                 // launch.
-                if (optOutConfirmed[0] == true) {
+                if (optOutConfirmed[0]) {
                     LOGGER.info("User selected to opt-out of privileged execution warning");
                     runtimeProperties.setLastPrivilegedExecutionPromptDate(nowMillis);
                 } else {

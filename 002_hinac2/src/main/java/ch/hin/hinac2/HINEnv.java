@@ -135,12 +135,11 @@ public enum HINEnv {
     */
    public URL getVersionSpecificProxyConfigurationURL(String version) {
       try {
-         URL url = switch (this) {
+         return switch (this) {
             case PREPROD -> new URL(String.format("https://download.acmetest.example/hinclient/hinclient_proxy_%s.config", version));
             case INT -> null;
             default -> new URL(String.format("https://download.acme.example/hinclient/hinclient_proxy_%s.config", version));
          };
-         return url;
       }
       catch (MalformedURLException ex) {
          throw new IllegalStateException(ex);

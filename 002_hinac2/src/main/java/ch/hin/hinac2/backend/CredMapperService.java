@@ -49,9 +49,9 @@ public interface CredMapperService {
     /**
      * Logout from the specified CredMapper environment.
      * @param env the environment
-     * @param activeIdentity the HPro ID
+     * @param logoutHandle the logout handle of the session
      */
-    void logout(HINEnv env, String activeIdentity) throws CredMapperException;
+    void logout(HINEnv env, String logoutHandle) throws CredMapperException;
 
     /**
      * Registers new Credentials that consist of the given Identity - currently used by clients HPro key.
@@ -59,12 +59,12 @@ public interface CredMapperService {
      * @param currentEnv      the environment
      * @param identityKeyPair the current keys of the HPro
      * @param identityEncoded the hpro id
-     * @param activationCode  the activation code
-     * @param pin             a optional pin protecting the activation code
+     * @param initPw          the init password
+     * @param proxyCsrPEM     the PEM-encoded CSR for the proxy certificate
      * @return the registration response
      * @throws CredMapperException in case of Http Connection errors, invalid parameters or a Cram Error from the cred mapper
      */
-    RegisterCredentialsResponse registerCredentials(HINEnv currentEnv, KeyPair identityKeyPair, String identityEncoded, String activationCode, String pin) throws CredMapperException;
+    RegisterCredentialsResponse registerCredentials(HINEnv currentEnv, KeyPair identityKeyPair, String identityEncoded, String initPw, String proxyCsrPEM) throws CredMapperException;
 
     /**
      * Renews Credentials that consist of the given Identity - currently used by the clients HPro key.
@@ -74,11 +74,11 @@ public interface CredMapperService {
      * @param identityKeyPair the current used HPro keys
      * @param identityEncoded the current used HPro id
      * @param newPubKey       the public key intended as replacement
-     * @param pin             a optional pin protecting the activation code
+     * @param proxyCsrPEM     the PEM-encoded CSR for the proxy certificate
      * @return the renewal response
      * @throws CredMapperException in case of Http Connection errors, invalid parameters or a Cram Error from the cred mapper
      */
-    RenewCredentialsResponse renewCredentials(HINEnv currentEnv, KeyPair identityKeyPair, String identityEncoded, EdECPublicKey newPubKey, String pin) throws CredMapperException;
+    RenewCredentialsResponse renewCredentials(HINEnv currentEnv, KeyPair identityKeyPair, String identityEncoded, EdECPublicKey newPubKey, String proxyCsrPEM) throws CredMapperException;
 
     /**
      * Migrates an Advanced Key to the current environment. PIN is used to verify if the user is authorized to migrate the Advanced Key
@@ -87,12 +87,12 @@ public interface CredMapperService {
      * @param legacyKeyStore  the keystore holding the advanced key
      * @param identityKeyPair the current HPro keys
      * @param identityEncoded the current HPro id
-     * @param alias           the alias of the advanced key in the keystore
-     * @param p               the PIN of the advanced key in the keystore
+     * @param proxyCsrPEM     the PEM-encoded CSR for the proxy certificate
+     * @param keyStorePassword the password of the legacy keystore
      * @return the migration response
      * @throws CredMapperException in case of Http Connection errors, invalid parameters or a Cram Error from the cred mapper
      */
-    MigrateCredentialsResponse migrateCredentials(HINEnv currentEnv, KeyStore legacyKeyStore, KeyPair identityKeyPair, String identityEncoded, String alias, String p) throws CredMapperException;
+    MigrateCredentialsResponse migrateCredentials(HINEnv currentEnv, KeyStore legacyKeyStore, KeyPair identityKeyPair, String identityEncoded, String proxyCsrPEM, String keyStorePassword) throws CredMapperException;
 
     /**
      * Gets Information to a certain HPro id.

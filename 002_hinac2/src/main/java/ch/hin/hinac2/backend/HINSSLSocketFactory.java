@@ -85,13 +85,13 @@ public class HINSSLSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-        return hardenSSLSocket(wrapped.createSocket(socket, s, i, b));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return hardenSSLSocket(wrapped.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-        return hardenSSLSocket(wrapped.createSocket(s, i));
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return hardenSSLSocket(wrapped.createSocket(host, port));
     }
 
     @Override

@@ -102,7 +102,7 @@ public abstract class CLIImpl implements CLI {
     private Messages.CLIResponse handleLegacyGetIdentityRequest(Messages.CLIRequest request) throws IOException {
         // Matches on HIN id alone and takes the first hit, so the environment is not considered
         // here.
-        Optional<Identity> possibleIdLegacy = identityManager.getAvailableHinIds().stream().filter(hinId -> hinId.getHinId().equals(request.getLoginId())).findFirst();
+        Optional<Identity> possibleIdLegacy = identityManager.getAvailableHinIds().stream().filter(identity -> identity.getHinId().equals(request.getLoginId())).findFirst();
         Messages.CLIResponse.Builder responseBuilder = Messages.CLIResponse.newBuilder();
         if (possibleIdLegacy.isPresent()) {
             ch.hin.hinac2.legacy.clientapi.beans.Identity identity = toLegacyIdentity(possibleIdLegacy.get());
@@ -152,7 +152,7 @@ public abstract class CLIImpl implements CLI {
 
         // Looks the id up in the configured identities, which is a different source from the
         // lookup used by get-identity.
-        Optional<Identity> id = configuration.getConfig().getIdentities().stream().filter(hinId -> hinId.getHinId().equals(request.getLoginId())).findFirst();
+        Optional<Identity> id = configuration.getConfig().getIdentities().stream().filter(identity -> identity.getHinId().equals(request.getLoginId())).findFirst();
         if (id.isEmpty()) {
             return responseBuilder
                     .setResult(CLIResult.NOT_FOUND.getCode())

@@ -184,10 +184,10 @@ public class ExtendedSettingsController extends MainContentController implements
 
 		try
 		{
-			Pane unlockPane = loader.load();
-			Scene unlockScene = new Scene(unlockPane);
-			unlockScene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
-			promptStage.setScene(unlockScene);
+			Pane root = loader.load();
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
+			promptStage.setScene(scene);
 		}
 		catch (IOException ex)
 		{

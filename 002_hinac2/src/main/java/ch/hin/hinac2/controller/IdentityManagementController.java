@@ -290,10 +290,10 @@ public class IdentityManagementController extends MainContentController implemen
 
 		try
 		{
-			Pane unlockPane = loader.load();
-			Scene unlockScene = new Scene(unlockPane);
-			unlockScene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
-			changePwdPrompt.setScene(unlockScene);
+			Pane root = loader.load();
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
+			changePwdPrompt.setScene(scene);
 		}
 		catch (IOException e)
 		{
@@ -379,10 +379,10 @@ public class IdentityManagementController extends MainContentController implemen
 
 		try
 		{
-			Pane addIdentityPane = loader.load();
-			Scene addIdentityScene = new Scene(addIdentityPane);
-			addIdentityScene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
-			removeIdentityPrompt.setScene(addIdentityScene);
+			Pane root = loader.load();
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(AccessClientApp.class.getResource("/styles.css").toString());
+			removeIdentityPrompt.setScene(scene);
 		}
 		catch (IOException ex)
 		{

@@ -39,7 +39,7 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 
     public interface LoginControllerListener {
 
-        void onSuccessfulLogin(Identity identity, boolean firstTimeLogin, boolean identityMigrated, boolean ldifChecked);
+        void onSuccessfulLogin(Identity identity, boolean passphrasePolicySatisfied, boolean passphraseExpired, boolean statusChecksOk);
         void onSuccessfulReauthentication(ch.hin.hinac2.identity.Identity identity);
         void onLoginFailed(boolean retryPossible);
         void onCancel();
@@ -93,8 +93,8 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
     private ScheduledFuture inactivityTimeout;
 
     public LoginController(AuthenticationContext authenticationContext) {
-        ServiceLocator resolver = ServiceLocator.instance();
-        viewModel= new LoginViewModel(authenticationContext, this, resolver.getIdentityManager(), resolver.getConfiguration(), resolver.getStatusChecks());
+        ServiceLocator serviceLocator = ServiceLocator.instance();
+        viewModel= new LoginViewModel(authenticationContext, this, serviceLocator.getIdentityManager(), serviceLocator.getConfiguration(), serviceLocator.getStatusChecks());
     }
 
     public void setListener(LoginControllerListener listener) {
@@ -219,9 +219,9 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
     }
 
     @Override
-    public void onLoginSuccessful(Identity identity, boolean newLogin, boolean identityMigrated, boolean ldifChecked) {
+    public void onLoginSuccessful(Identity identity, boolean passphrasePolicySatisfied, boolean passphraseExpired, boolean statusChecksOk) {
         stopInactivityTimeout();
-        listener.onSuccessfulLogin(identity, newLogin, identityMigrated, ldifChecked);
+        listener.onSuccessfulLogin(identity, passphrasePolicySatisfied, passphraseExpired, statusChecksOk);
     }
 
     @Override
@@ -243,35 +243,35 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
         ButtonType[] buttons = {};
 
         String errorMessage;
-        boolean resetUserName;
+        boolean retryPossible;
 
         // Branch order matters. An incorrect passphrase is checked before certificate or migration
         // causes, and only the first match sets the message and the retry flag.
         if (ex.isCausedByIncorrectPassphrase()) {
 
             errorMessage= i18nBundle.getString("error.wrong_passphrase");
-            resetUserName= true;
+            retryPossible= true;
 
         } else if (ex.isCausedByInvalidCertificate() || (ex instanceof MigrationException && ex.isPermanentError())) {
 
             errorMessage= i18nBundle.getString("error.migration_failed_permanent.error_message");
             buttons = new ButtonType[]{checkOnlineButtonType};
-            resetUserName= false;
+            retryPossible= false;
 
         } else if (ex.isCausedByBruteForceChecker()) {
 
             errorMessage= i18nBundle.getString("error.locked_too_many_failed_passphrase_attempts");
-           resetUserName= true;
+           retryPossible= true;
 
         } else  if (ex instanceof MigrationException && ex.isTransientError()){
 
             errorMessage= i18nBundle.getString("error.migration_failed_transient");
-            resetUserName= true;
+            retryPossible= true;
 
         } else {
 
             errorMessage= i18nBundle.getString("error.login_failed");
-            resetUserName= false;
+            retryPossible= false;
         }
 
         Optional<ButtonType> buttonType = ErrorMessageHelper.showExpandableErrorDialog(loginPane.getScene().getWindow(),
@@ -290,7 +290,6 @@ public class LoginController implements Initializable, LoginViewModel.ModelListe
 
         passphraseField.requestFocus();
 
-        // The flag passed here is resetUserName, which the listener receives as retryPossible.
-        listener.onLoginFailed(resetUserName);
+        listener.onLoginFailed(retryPossible);
     }
 }

@@ -294,7 +294,7 @@ public class MainController implements Initializable, RegistrationController.Reg
 	}
 
 	@Override
-	public void onIdentityUpdated(Identity oldIdentity) {
+	public void onIdentityUpdated(Identity identity) {
 	}
 
 	// ****************************************************************************************
@@ -346,9 +346,7 @@ public class MainController implements Initializable, RegistrationController.Reg
 			String selectedEnv= result.get();
 
 			if (!selectedEnv.equals(currentEnv)) {
-				result.ifPresent(envStr ->  {
-					LOGGER.info("Switching environment to: {}", selectedEnv);
-				});
+				LOGGER.info("Switching environment to: {}", selectedEnv);
 
 				try {
 					Configuration config= ServiceLocator.instance().getConfiguration();

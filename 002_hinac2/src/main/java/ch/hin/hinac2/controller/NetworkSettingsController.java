@@ -133,19 +133,19 @@ public class NetworkSettingsController extends MainContentController {
          * Only content changes are filtered; caret and selection moves pass unchanged.
          */
         public TextFormatter<String> formatPort(){
-            return new TextFormatter<>(s -> {
-                if (s.isContentChange()) {
+            return new TextFormatter<>(change -> {
+                if (change.isContentChange()) {
                     String newText = "";
                     try {
                         // Round-tripping through Integer strips leading zeros and signs of "+", so
                         // "+5" becomes "5".
-                        newText = String.valueOf(Integer.parseInt(s.getText()));
+                        newText = String.valueOf(Integer.parseInt(change.getText()));
                     } catch (Exception ignored) {
                         // An empty string or non-parseable string is not valid in this case
                     }
-                    s.setText(newText);
+                    change.setText(newText);
                 }
-                return s;
+                return change;
             });
         }
     }

@@ -127,9 +127,9 @@ public class RegistrationController extends MainContentController implements Reg
     @Override
     public void onRegistrationSuccessful() {
         ButtonType registerIdentityOnOtherMachine = new ButtonType(resourceBundle.getString("registration.successPrompt.setupIdentityOnOtherMachine"));
-        ButtonType quitApplication = new ButtonType(resourceBundle.getString("common.finish"), ButtonBar.ButtonData.FINISH);
+        ButtonType finishButton = new ButtonType(resourceBundle.getString("common.finish"), ButtonBar.ButtonData.FINISH);
 
-        Alert resultAlert = new Alert(Alert.AlertType.INFORMATION, resourceBundle.getString("registration.successPrompt.content"), registerIdentityOnOtherMachine, quitApplication);
+        Alert resultAlert = new Alert(Alert.AlertType.INFORMATION, resourceBundle.getString("registration.successPrompt.content"), registerIdentityOnOtherMachine, finishButton);
         resultAlert.setTitle(resourceBundle.getString("registration.successPrompt.title"));
         resultAlert.setHeaderText(resourceBundle.getString("registration.successPrompt.header"));
 

@@ -31,8 +31,7 @@ public class HINKeystoreImpl implements HINKeyStore {
 	 */
 	public HINKeystoreImpl(InputStream p12Stream, String passphrase) throws HINKeystoreException {
 		try {
-			KeyStore ks;
-			ks = KeyStore.getInstance("PKCS12");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(p12Stream, passphrase.toCharArray());
 
 			certificate = (X509Certificate) ks.getCertificate("default");

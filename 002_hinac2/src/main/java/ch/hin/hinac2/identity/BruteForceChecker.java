@@ -88,18 +88,18 @@ public class BruteForceChecker {
      * @throws LockedException if the identity is still locked
      */
     public void checkLocked() throws LockedException {
-        Long d = state.getRight();
-        if (d == null) {
+        Long lockedUntil = state.getRight();
+        if (lockedUntil == null) {
             return;
         }
         long now = localTimeSource.getTime();
         // The lock ends at d itself, inclusively.
-        if (d <= now) {
+        if (lockedUntil <= now) {
             LOGGER.info("Lock interval expired, clearing lock");
             state = new Pair<>(new ArrayList<>(), null);
             runtimeProperties.setBruteForceCheckerState(state);
         } else {
-            LOGGER.info("Brute force lock is active until {}", d);
+            LOGGER.info("Brute force lock is active until {}", lockedUntil);
             throw new LockedException();
         }
     }

@@ -10,15 +10,15 @@ import java.util.Date;
  */
 public interface StatusChecks {
 
-    void setLastCheckDate(Date lastPlatformCheckDate);
+    void setLastCheckDate(Date lastCheckDate);
 
     Date getLastCheckDate();
 
-    void setCheckFailed(String name);
+    void setCheckFailed(String hinId);
 
-    void clearCheckFailed(String name);
+    void clearCheckFailed(String hinId);
 
-    boolean isCheckFailed(String name);
+    boolean isCheckFailed(String hinId);
 
     Result checkConnectivity();
 

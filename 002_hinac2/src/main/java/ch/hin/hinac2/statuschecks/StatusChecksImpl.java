@@ -52,23 +52,23 @@ public class StatusChecksImpl implements StatusChecks {
     }
 
     @Override
-    public void setCheckFailed(String name) {
-        failedChecks.add(name);
+    public void setCheckFailed(String hinId) {
+        failedChecks.add(hinId);
     }
 
     @Override
-    public void clearCheckFailed(String name) {
-        failedChecks.remove(name);
+    public void clearCheckFailed(String hinId) {
+        failedChecks.remove(hinId);
     }
 
     @Override
-    public boolean isCheckFailed(String name) {
-        return failedChecks.contains(name);
+    public boolean isCheckFailed(String hinId) {
+        return failedChecks.contains(hinId);
     }
 
     @Override
-    public void setLastCheckDate(Date lastPlatformCheckDate) {
-        this.lastCheckDate = lastPlatformCheckDate;
+    public void setLastCheckDate(Date lastCheckDate) {
+        this.lastCheckDate = lastCheckDate;
     }
 
     @Override

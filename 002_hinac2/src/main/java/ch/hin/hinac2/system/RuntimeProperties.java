@@ -33,11 +33,11 @@ public interface RuntimeProperties {
     void setLastPrivilegedExecutionPromptDate(long date);
 
     /**
-     * Counted per passpod name; 0 until first incremented.
+     * Counted per HIN ID; 0 until first incremented.
      */
-    long getNumberOfPostponedPasswordChanges(String passpodName);
+    long getNumberOfPostponedPasswordChanges(String hinId);
 
-    void incrementNumberOfPostponedPasswordChanges(String passpodName);
+    void incrementNumberOfPostponedPasswordChanges(String hinId);
 
-    void resetPostponedPasswordChanges(String passpodName);
+    void resetPostponedPasswordChanges(String hinId);
 }

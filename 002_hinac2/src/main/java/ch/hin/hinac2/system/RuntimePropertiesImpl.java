@@ -201,14 +201,14 @@ public class RuntimePropertiesImpl implements RuntimeProperties {
     }
 
     @Override
-    public long getNumberOfPostponedPasswordChanges(String passpodName) {
-        Long value = getLongValue(KEY_POSTPONED_PASSWORD_CHANGES + "." + passpodName);
+    public long getNumberOfPostponedPasswordChanges(String hinId) {
+        Long value = getLongValue(KEY_POSTPONED_PASSWORD_CHANGES + "." + hinId);
         return value == null ? 0 : value;
     }
 
     @Override
-    public void incrementNumberOfPostponedPasswordChanges(String passpodName) {
-        String propertyKey = KEY_POSTPONED_PASSWORD_CHANGES + "." + passpodName;
+    public void incrementNumberOfPostponedPasswordChanges(String hinId) {
+        String propertyKey = KEY_POSTPONED_PASSWORD_CHANGES + "." + hinId;
         Long value = getLongValue(propertyKey);
         if (value == null) {
             setLongValue(propertyKey, 1L);
@@ -219,8 +219,8 @@ public class RuntimePropertiesImpl implements RuntimeProperties {
     }
 
     @Override
-    public void resetPostponedPasswordChanges(String passpodName) {
-        backingProperties.remove(KEY_POSTPONED_PASSWORD_CHANGES + "." + passpodName);
+    public void resetPostponedPasswordChanges(String hinId) {
+        backingProperties.remove(KEY_POSTPONED_PASSWORD_CHANGES + "." + hinId);
         writePropertiesAsync();
     }
 

@@ -17,8 +17,8 @@ public class SemVer implements Comparable<SemVer> {
             throw new IllegalArgumentException(
                     "Malformed version must be in format MAJOR.MINOR.PATCH-BUILD: " + version);
         }
-        String[] major_minor_patch = parts[0].split("\\.");
-        if (major_minor_patch.length != 3) {
+        String[] majorMinorPatch = parts[0].split("\\.");
+        if (majorMinorPatch.length != 3) {
             throw new IllegalArgumentException(
                     "Malformed version must be in format MAJOR.MINOR.PATCH-BUILD: " + version);
         }
@@ -27,9 +27,9 @@ public class SemVer implements Comparable<SemVer> {
         // Any non-numeric part, including a negative-looking or empty one, rejects the whole
         // version.
         try {
-            components[0] = Integer.parseInt(major_minor_patch[0]);
-            components[1] = Integer.parseInt(major_minor_patch[1]);
-            components[2] = Integer.parseInt(major_minor_patch[2]);
+            components[0] = Integer.parseInt(majorMinorPatch[0]);
+            components[1] = Integer.parseInt(majorMinorPatch[1]);
+            components[2] = Integer.parseInt(majorMinorPatch[2]);
             components[3] = Integer.parseInt(parts[1]);
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(

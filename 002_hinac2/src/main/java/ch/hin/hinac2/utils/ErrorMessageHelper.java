@@ -112,7 +112,7 @@ public class ErrorMessageHelper {
                                            String headerText,
                                            String contentText,
                                            Exception e,
-                                           ButtonType... buttonsTypes) {
+                                           ButtonType... buttonTypes) {
     final Alert alert = new Alert(Alert.AlertType.ERROR);
     alert.initModality(Modality.APPLICATION_MODAL);
     alert.initOwner(owner);
@@ -136,7 +136,7 @@ public class ErrorMessageHelper {
     alert.getDialogPane().setExpandableContent(expContent);
 
     // These are added after the default button of the ERROR alert, so that one remains.
-    alert.getDialogPane().getButtonTypes().addAll(buttonsTypes);
+    alert.getDialogPane().getButtonTypes().addAll(buttonTypes);
 
     // Every button is cast to Button; lookupButton returns one for each button type on the pane.
     for (ButtonType buttonType: alert.getDialogPane().getButtonTypes()) {

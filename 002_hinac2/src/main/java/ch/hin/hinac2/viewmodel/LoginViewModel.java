@@ -135,18 +135,18 @@ public class LoginViewModel {
 			lockText.set("");
 		}
 
-		identityManager.getAvailableHinIds().forEach((hinid) -> {
+		identityManager.getAvailableHinIds().forEach((identity) -> {
 			//Request from other application -> can only be the same HIN Environment
 			if(authenticationContext.getRequestedEnvironment() != null) {
 				//hinIdentities need to be unique using contains
 				//We now need to filter the identities to match the same environment requested
-				if(!hinIdentities.contains(hinid) && hinid.getHINEnv() == authenticationContext.getRequestedEnvironment()) {
-					hinIdentities.add(hinid);
+				if(!hinIdentities.contains(identity) && identity.getHINEnv() == authenticationContext.getRequestedEnvironment()) {
+					hinIdentities.add(identity);
 				}
 			} else {
 				//Treat the situation normally if there's no other application requesting the HIN Environment of the Identity
-				if(!hinIdentities.contains(hinid)) {
-					hinIdentities.add(hinid);
+				if(!hinIdentities.contains(identity)) {
+					hinIdentities.add(identity);
 				}
 			}
 

@@ -137,7 +137,7 @@ public class NetworkSettingsViewModel {
         this.smtp = new SimpleIntegerProperty(this.portSettings.getSmtpProxyPort());
         this.smtpEnabled = new SimpleBooleanProperty(this.portSettings.isSmtpProxyEnabled() && !legacyDisabled.get());
         this.imap = new SimpleIntegerProperty(this.portSettings.getImapProxyPort());
-        this.imapEnabled = new SimpleBooleanProperty(this.portSettings.isImapProxyEnabled() && !legacyDisabled.get());;
+        this.imapEnabled = new SimpleBooleanProperty(this.portSettings.isImapProxyEnabled() && !legacyDisabled.get());
         this.clientApi = new SimpleIntegerProperty(this.portSettings.getClientApiPort());
         this.clientApiEnabled = new SimpleBooleanProperty(this.portSettings.isClientApiEnabled() && !legacyDisabled.get());
 
@@ -340,18 +340,18 @@ public class NetworkSettingsViewModel {
      */
     private void restartNetworkServices() throws ProxyException,
             ClientApiException {
-        final ServiceLocator instance = ServiceLocator.instance();
-        instance.getWebProxy().stop();
-        instance.getImapProxy().stop();
-        instance.getPop3Proxy().stop();
-        instance.getSmtpProxy().stop();
-        instance.getClientAPI().stop();
+        final ServiceLocator serviceLocator = ServiceLocator.instance();
+        serviceLocator.getWebProxy().stop();
+        serviceLocator.getImapProxy().stop();
+        serviceLocator.getPop3Proxy().stop();
+        serviceLocator.getSmtpProxy().stop();
+        serviceLocator.getClientAPI().stop();
 
-        instance.getWebProxy().start();
-        instance.getImapProxy().start();
-        instance.getPop3Proxy().start();
-        instance.getSmtpProxy().start();
-        instance.getClientAPI().start();
+        serviceLocator.getWebProxy().start();
+        serviceLocator.getImapProxy().start();
+        serviceLocator.getPop3Proxy().start();
+        serviceLocator.getSmtpProxy().start();
+        serviceLocator.getClientAPI().start();
     }
 
     private List<Integer> getPortsAsBoxedList() {

@@ -173,8 +173,8 @@ public class RegistrationViewModel {
       alert.setTitle(resourceBundle.getString("registration.identityAlreadyExistsPrompt.title"));
       alert.setHeaderText(resourceBundle.getString("registration.identityAlreadyExistsPrompt.header"));
       alert.setContentText(resourceBundle.getString("registration.identityAlreadyExistsPrompt.content"));
-      alert.showAndWait().ifPresentOrElse(bt -> {
-        if (bt == ButtonType.OK) {
+      alert.showAndWait().ifPresentOrElse(buttonType -> {
+        if (buttonType == ButtonType.OK) {
           LOGGER.info("User chose to re-register identity: {}", hinLoginName.get());
           doRegister();
         }
@@ -208,17 +208,17 @@ public class RegistrationViewModel {
       protected void failed() {
         busy.set(false);
         Throwable ex = this.getException();
-        RegistrationException regEx;
+        RegistrationException registrationException;
         // try to find the most precise exception, unwrap if possible
         if (ex instanceof RegistrationException && ex.getCause() instanceof CredMapperException && ex.getCause().getCause() != null) {
-          regEx = new RegistrationException(ex.getCause().getCause());
+          registrationException = new RegistrationException(ex.getCause().getCause());
         } else if (ex instanceof RegistrationException) {
-          regEx = (RegistrationException) ex;
+          registrationException = (RegistrationException) ex;
         } else {
-          regEx = new RegistrationException(ex);
+          registrationException = new RegistrationException(ex);
         }
-        LOGGER.error("Failed to register new HIN identity", regEx);
-        if (listener != null) listener.onRegistrationFailed(regEx);
+        LOGGER.error("Failed to register new HIN identity", registrationException);
+        if (listener != null) listener.onRegistrationFailed(registrationException);
       }
 
       @Override

@@ -55,34 +55,34 @@ public class ClientApiImpl implements ClientApi {
   }
 
   private void setupHandlers() {
-    ServerConfiguration configuration = this.httpServer.getServerConfiguration();
+    ServerConfiguration serverConfiguration = this.httpServer.getServerConfiguration();
 
-    configuration.addHttpHandler(new IdentitiesHandler(this.configuration, this.identityManager),
+    serverConfiguration.addHttpHandler(new IdentitiesHandler(this.configuration, this.identityManager),
         new HttpHandlerRegistration.Builder()
             .contextPath(PATH_PREFIX)
             .urlPattern("/identities/*")
             .build());
 
-    configuration.addHttpHandler(new StatusHandler(this.configuration, this.identityManager),
+    serverConfiguration.addHttpHandler(new StatusHandler(this.configuration, this.identityManager),
         new HttpHandlerRegistration.Builder()
             .contextPath(PATH_PREFIX)
             .urlPattern("/status/*")
             .build());
 
-    configuration.addHttpHandler(new ActiveIdentityHandler(this.configuration, this.identityManager),
+    serverConfiguration.addHttpHandler(new ActiveIdentityHandler(this.configuration, this.identityManager),
         new HttpHandlerRegistration.Builder()
             .contextPath(PATH_PREFIX)
             .urlPattern("/active_identity/*")
             .build());
 
-    configuration.addHttpHandler(new InvalidateSessionHandler(this.configuration, this.identityManager),
+    serverConfiguration.addHttpHandler(new InvalidateSessionHandler(this.configuration, this.identityManager),
         new HttpHandlerRegistration.Builder()
             .contextPath(PATH_PREFIX)
             .urlPattern("/invalidate_session/*")
             .build());
 
     // Default handler to reject non-matching paths
-    configuration.addHttpHandler(this.rootHandler,
+    serverConfiguration.addHttpHandler(this.rootHandler,
         new HttpHandlerRegistration.Builder().build());
   }
 

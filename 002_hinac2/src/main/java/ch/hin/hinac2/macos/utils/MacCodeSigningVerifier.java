@@ -47,8 +47,8 @@ public class MacCodeSigningVerifier implements CodeSigningVerifier {
         new Thread("pkgutil-output-gobbler") {
             @Override
             public void run() {
-                try (BufferedReader process = new BufferedReader(new InputStreamReader(ps.getInputStream()))) {
-                    for (String s; (s = process.readLine()) != null; )
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(ps.getInputStream()))) {
+                    for (String s; (s = reader.readLine()) != null; )
                         output.add(s);
                 } catch (IOException e) {
                     LOGGER.error("Error while reading pkgutil output", e);

@@ -49,9 +49,9 @@ public class ActiveIdentityHandler extends BaseHandler {
   }
 
   private void activateIdentity(Request request, Response response) throws IOException {
-    String s = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
-    QueryStringDecoder queryStringDecoder = new QueryStringDecoder(s, false);
+    QueryStringDecoder queryStringDecoder = new QueryStringDecoder(body, false);
     Map<String, List<String>> parameters = queryStringDecoder.parameters();
 
     if (!parameters.containsKey("name")) {

@@ -35,7 +35,7 @@ abstract class BaseMailProxy extends BaseLegacyProxy {
 
     private EventLoopGroup workerGroup;
 
-    protected final BundledTrustProvider trustStoreUtil = new BundledTrustProvider();
+    protected final BundledTrustProvider trustProvider = new BundledTrustProvider();
 
     BaseMailProxy(Configuration configuration, IdentityManager identityManager) {
         super(configuration, identityManager);
@@ -119,7 +119,7 @@ abstract class BaseMailProxy extends BaseLegacyProxy {
             ch.pipeline().addLast(
                     new LoggingHandler(),
                     new MailClientHandler(getIdentityManager(),
-                            getMailProtocolErrorHandler(), trustStoreUtil,
+                            getMailProtocolErrorHandler(), trustProvider,
                             getMailEntryServerProvider(), isUserInitiated()));
         }
     }

@@ -109,16 +109,16 @@ public class MailClientHandler extends ChannelDuplexHandler implements IdentityM
     }
 
     private void createOutboundChannel(Identity inIdentity) {
-        String tmpMailEntryServer = mailEntryServerProvider.apply(inIdentity.getEnvironment());
+        String mailEntryServer = mailEntryServerProvider.apply(inIdentity.getEnvironment());
         // Entry server is "host" or "host:port"; the port defaults to 443, e.g. "mail.example:993"
         // gives port 993, "mail.example" gives 443. A non-numeric port throws
         // NumberFormatException.
-        String[] split = tmpMailEntryServer.split(":");
-        String tmpMailEntryHost = split[0];
-        int tmpMailEntryPort = split.length > 1 ? Integer.parseInt(split[1]) : 443;
+        String[] split = mailEntryServer.split(":");
+        String mailEntryHost = split[0];
+        int mailEntryPort = split.length > 1 ? Integer.parseInt(split[1]) : 443;
 
         // Start the connection attempt.
-        LOGGER.debug("Creating outbound channel to {}", tmpMailEntryServer);
+        LOGGER.debug("Creating outbound channel to {}", mailEntryServer);
         ChannelInitializer<SocketChannel> initializer = new ChannelInitializer<>() {
 
             @Override
@@ -128,11 +128,11 @@ public class MailClientHandler extends ChannelDuplexHandler implements IdentityM
                 // the entry host.
                 ch.pipeline().addLast(
                         new SslHandler(MailEntrySSLUtil.createSSLEngine(inIdentity,
-                                trustProvider.getTrustManagers(), tmpMailEntryHost, tmpMailEntryPort)),
+                                trustProvider.getTrustManagers(), mailEntryHost, mailEntryPort)),
                         new MailEntryServerHandler(inboundChannel));
                 // The proxy handler is put first so the HTTP CONNECT tunnel is set up before the
                 // TLS handshake runs over it.
-                List<Proxy> proxies = ProxySelector.getDefault().select(URI.create(tmpMailEntryServer));
+                List<Proxy> proxies = ProxySelector.getDefault().select(URI.create(mailEntryServer));
                 if (proxies.get(0) != Proxy.NO_PROXY) {
                     ch.pipeline()
                             .addFirst(new HttpProxyHandler(proxies.get(0).address()));
@@ -146,14 +146,14 @@ public class MailClientHandler extends ChannelDuplexHandler implements IdentityM
                 .channel(NioSocketChannel.class)
                 .handler(initializer)
                 .option(ChannelOption.AUTO_READ, false);
-        ChannelFuture f = b.connect(tmpMailEntryHost, tmpMailEntryPort);
+        ChannelFuture f = b.connect(mailEntryHost, mailEntryPort);
         // Stored before the connect completes so a later activation callback sees a non-null
         // channel and does not connect twice.
         outboundChannel = f.channel();
         f.addListener((ChannelFutureListener) future -> {
             if (future.isSuccess()) {
                 LOGGER.info("Outbound channel established to {}:{}, starting to read from mail client...",
-                        tmpMailEntryHost, tmpMailEntryPort);
+                        mailEntryHost, mailEntryPort);
                 // connection complete start to read first data
                 inboundChannel.read();
             } else {

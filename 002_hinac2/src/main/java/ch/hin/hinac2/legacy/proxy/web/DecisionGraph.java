@@ -20,14 +20,14 @@ public class DecisionGraph {
   /**
    * Create a new decision graph instance
    */
-  DecisionGraph(final WebProxyConfigUtil webProxyHttpUtil) {
-    this.webProxyConfigUtil = webProxyHttpUtil;
+  DecisionGraph(final WebProxyConfigUtil webProxyConfigUtil) {
+    this.webProxyConfigUtil = webProxyConfigUtil;
   }
 
   /**
    * Helper getter
    */
-  WebProxyConfigUtil getWebProxyHttpUtil() {
+  WebProxyConfigUtil getWebProxyConfigUtil() {
     return this.webProxyConfigUtil;
   }
 

@@ -143,8 +143,8 @@ public class HinGatewayChainedProxyAdapter extends ChainedProxyAdapter {
       }
 
     //Create SSLContext
-    final SSLContext serverContext = SSLContext.getInstance("TLS");
-    serverContext.init(
+    final SSLContext sslContext = SSLContext.getInstance("TLS");
+    sslContext.init(
             //KeyManagers
             kmf.getKeyManagers(),
             //TrustManagers from provider implementation
@@ -152,7 +152,7 @@ public class HinGatewayChainedProxyAdapter extends ChainedProxyAdapter {
             //SecureRandom
             null);
 
-    final SSLEngine engine = serverContext.createSSLEngine();
+    final SSLEngine engine = sslContext.createSSLEngine();
     // Client mode is needed because this side opens the connection to the gateway and presents the
     // client certificate.
     engine.setUseClientMode(true);

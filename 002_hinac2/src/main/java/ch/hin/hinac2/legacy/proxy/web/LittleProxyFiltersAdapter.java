@@ -264,10 +264,8 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
             redirectResponse.headers().add(HttpHeaderNames.LOCATION, tunnelUrl);
         } else {
             // redirect via the CRAM URL, passing the https URL as targetURL
-            String targetLocation = tunnelUrl;
-
             // The https URL is encoded so its own query string stays inside the targetURL value.
-            String intermediateUrl = redirectUrl + "?targetURL=" + URLEncoder.urlEncode(targetLocation);
+            String intermediateUrl = redirectUrl + "?targetURL=" + URLEncoder.urlEncode(tunnelUrl);
 
             LOGGER.info("Will redirect to CRAM via: {}", intermediateUrl);
             redirectResponse.headers().add(HttpHeaderNames.LOCATION, intermediateUrl);
@@ -364,16 +362,16 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
         content = content.replace("$$$ERRORPAGE_VERSION_NO$$$", Version.getVersion());
         content = content.replace("$$$ERRORPAGE_MSG_TECH$$$", techMsg);
 
-        DefaultFullHttpResponse responsePopupLockError = new DefaultFullHttpResponse(
+        DefaultFullHttpResponse errorResponse = new DefaultFullHttpResponse(
                 HttpVersion.HTTP_1_1,
                 status,
                 Unpooled.copiedBuffer(content.getBytes(StandardCharsets.UTF_8))
         );
-        responsePopupLockError.headers().set(HttpHeaderNames.PROXY_CONNECTION, "close");
-        responsePopupLockError.headers().set(HttpHeaders.Names.CONNECTION, "close");
-        responsePopupLockError.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
+        errorResponse.headers().set(HttpHeaderNames.PROXY_CONNECTION, "close");
+        errorResponse.headers().set(HttpHeaders.Names.CONNECTION, "close");
+        errorResponse.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/html; charset=UTF-8");
 
-        return responsePopupLockError;
+        return errorResponse;
     }
 
     /**
@@ -412,7 +410,7 @@ public class LittleProxyFiltersAdapter extends HttpFiltersAdapter {
 
         // The whitelist check returns non-null for a match; only the null/non-null outcome counts
         // here.
-        if (null != decisionGraph.getWebProxyHttpUtil().isDomainWhiteListed(httpRequest)) {
+        if (null != decisionGraph.getWebProxyConfigUtil().isDomainWhiteListed(httpRequest)) {
             // inject session cookie if we have one for DG-whitelisted domains
             String currentSessionCookie;
             synchronized (this) {

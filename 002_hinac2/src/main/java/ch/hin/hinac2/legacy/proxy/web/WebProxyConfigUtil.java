@@ -222,21 +222,21 @@ public class WebProxyConfigUtil {
 	private String getDomainFromRequest(HttpRequest request) {
 		// if URI format is absolute http://domain.ch/blah -> extract domain.ch
 		// if relative e.g. /blah -> get domain from Host header
-		String extractRequestDomain = extractDomainFromRequestUri(request);
+		String requestDomain = extractDomainFromRequestUri(request);
 		// The request-line URI takes precedence over the Host header; the header is consulted only
 		// for relative URIs.
-		if (!extractRequestDomain.isEmpty()) {
-			return extractRequestDomain;
+		if (!requestDomain.isEmpty()) {
+			return requestDomain;
 		}
 
 		// domain from URI request not found - use host header instead
 		LOGGER.debug("Unable to determine host from request URI, falling back to Host header: " + request.getUri());
 
 		// get host header from request
-		String extractHostDomain = extractHostnameFromHostHeader(request);
+		String hostDomain = extractHostnameFromHostHeader(request);
 
-		if (!extractHostDomain.isEmpty()) {
-			return extractHostDomain;
+		if (!hostDomain.isEmpty()) {
+			return hostDomain;
 		}
 
 		LOGGER.warn("Unable to determine host for request");

@@ -43,11 +43,11 @@ public interface ProxySettingsHelperScript {
      * @param networkService the network service.
      * @param host the host name of the proxy host.
      * @param port the port of the proxy host.
-     * @param flag <code>true</code> to enable the proxy, <code>false</code>
+     * @param enabled <code>true</code> to enable the proxy, <code>false</code>
      * to disable it.
      * @throws IOException if invoking the proxy settings script fails.
      */
-    void setHttpProxy(String networkService, String host, String port, boolean flag) throws IOException;
+    void setHttpProxy(String networkService, String host, String port, boolean enabled) throws IOException;
 
     /**
      * Enables automatic proxy configuration (PAC).

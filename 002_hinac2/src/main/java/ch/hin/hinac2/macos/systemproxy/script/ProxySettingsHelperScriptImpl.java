@@ -117,13 +117,13 @@ public class ProxySettingsHelperScriptImpl implements ProxySettingsHelperScript 
      * @param networkName the network name.
      * @param host the host name of the proxy host.
      * @param port the port of the proxy host.
-     * @param flag <code>true</code> to enable the proxy, <code>false</code>
+     * @param enabled <code>true</code> to enable the proxy, <code>false</code>
      * to disable it.
      * @throws IOException if invoking the proxy settings script fails.
      */
     @Override
     public void setHttpProxy(String networkName,
-        String host, String port, boolean flag)
+        String host, String port, boolean enabled)
             throws IOException {
 
     	List<String> command = new ArrayList<>();
@@ -134,8 +134,8 @@ public class ProxySettingsHelperScriptImpl implements ProxySettingsHelperScript 
     	command.add(networkName);
     	command.add(host);
     	command.add(port);
-    	// The flag is passed as the word "on" or "off", not as a boolean.
-    	if (flag) {
+    	// The state is passed as the word "on" or "off", not as a boolean.
+    	if (enabled) {
     		command.add(PROXY_ON);
     	} else {
     		command.add(PROXY_OFF);
