@@ -31,6 +31,7 @@ import ch.hin.hinac2.system.RuntimeProperties;
 import ch.hin.hinac2.systemproxy.SystemProxyException;
 import ch.hin.hinac2.tasks.CRAMAuthenticationTask;
 import ch.hin.hinac2.update.UpdateManager;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.DesktopUtils;
 import ch.hin.hinac2.utils.ErrorMessageHelper;
 import ch.hin.hinac2.utils.ModuleUtils;
@@ -1070,9 +1071,8 @@ public abstract class AccessClientApp extends Application implements ProtocolHan
 
             final long nowMillis = System.currentTimeMillis();
 
-            // The warning is repeated once 90 days have passed since the last opt-out: 90 * 24 *
-            // 60 * 60 * 1000 = 7,776,000,000 ms. The 90-day window is computed in long arithmetic.
-            if (nowMillis - runtimeProperties.getLastPrivilegedExecutionPromptDate() > 90L * 24L * 60L * 60L * 1000L) {
+            // The warning is repeated once 90 days have passed since the last opt-out.
+            if (nowMillis - runtimeProperties.getLastPrivilegedExecutionPromptDate() > Constants.PRIVILEGED_EXECUTION_PROMPT_INTERVAL_MS) {
                 LOGGER.info("Displaying privileged execution warning prompt (too early)");
 
                 // A one-element array lets the callback lambda write a result the method reads

@@ -8,6 +8,7 @@ import ch.hin.hinac2.config.beans.Config;
 import ch.hin.hinac2.systemproxy.SystemProxyException;
 import ch.hin.hinac2.systemproxy.SystemProxyManager;
 import ch.hin.hinac2.systemproxy.SystemProxySettingsStorage;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.ErrorMessageHelper;
 
 import java.net.URL;
@@ -80,7 +81,7 @@ public class SettingsController extends MainContentController {
         int sessionTimeoutValue = config.getSessionTimeout();
 
         OptionalInt indexOfDefaultTimeout = IntStream.range(0, sessionTimeouts.size())
-                .filter(i -> 7200000 == sessionTimeouts.get(i).getValue())
+                .filter(i -> Constants.DEFAULT_SESSION_TIMEOUT == sessionTimeouts.get(i).getValue())
                 .findFirst();
         // The fallback below calls getAsInt() on this result; with assertions off and the default
         // entry missing, that would throw NoSuchElementException.
@@ -95,8 +96,8 @@ public class SettingsController extends MainContentController {
                         i -> sessionTimeoutComboBox.getSelectionModel().select(i),
 
                         () -> {
-                            LOGGER.warn(String.format("SessionTimeoutValue %s not matching any predefined combo box value, falling back to default value: %s ", sessionTimeoutValue, 7200000));
-                            setSessionTimeout(7200000);
+                            LOGGER.warn(String.format("SessionTimeoutValue %s not matching any predefined combo box value, falling back to default value: %s ", sessionTimeoutValue, Constants.DEFAULT_SESSION_TIMEOUT));
+                            setSessionTimeout(Constants.DEFAULT_SESSION_TIMEOUT);
                             sessionTimeoutComboBox.getSelectionModel().select(indexOfDefaultTimeout.getAsInt());
                         }
                 );

@@ -1,5 +1,6 @@
 package ch.hin.hinac2.identity;
 
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.DateUtil;
 import ch.hin.hinac2.utils.EdDSAUtil;
 
@@ -22,13 +23,13 @@ import java.util.Base64;
 public class Credentials {
 
     // password validity in ms (three years of 365 days)
-    private static final long PASSWORD_DURATION = 94608000000L;
+    private static final long PASSWORD_DURATION = Constants.PASSWORD_EXPIRATION_INTERVAL_MS;
 
     // base expiration timestamp in ms for blobs without any password date
     private static final long LEGACY_PASSWORD_EXPIRATION_DEFAULT = 1672441200000L;
 
     // CRAM idle timeout in ms (15 minutes)
-    private static final long CRAM_IDLE_TIMEOUT = 900000L;
+    private static final long CRAM_IDLE_TIMEOUT = Constants.CRAM_IDLE_TIMEOUT_MS;
 
     private final KeyPair edDsaKeypair;
     private final KeyStore clientCertKeystore;

@@ -12,6 +12,7 @@ import ch.hin.hinac2.session.Session;
 import ch.hin.hinac2.session.SessionManager;
 import ch.hin.hinac2.signature.EdDSASigner;
 import ch.hin.hinac2.system.RuntimeProperties;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.DateUtil;
 import ch.hin.hinac2.utils.Magic;
 import ch.hin.hinac2.utils.SystemTimeSource;
@@ -483,7 +484,7 @@ public class IdentityManagerImpl implements IdentityManager {
             // 2048 key backs the CSR and the proxy certificate.
             ed25519KeyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
             KeyPairGenerator kpGeneratorRSA = KeyPairGenerator.getInstance("RSA");
-            kpGeneratorRSA.initialize(2048);
+            kpGeneratorRSA.initialize(Constants.RSA_KEY_LENGTH);
             rsa2048KeyPair = kpGeneratorRSA.generateKeyPair();
             csr = new CSRGenerator(rsa2048KeyPair, hinId).generatePEMEncodedPKCS10CSR();
         } catch (Exception e) {
@@ -1019,7 +1020,7 @@ public class IdentityManagerImpl implements IdentityManager {
         public Void call() throws Exception {
             // Up to 3 attempts, stopping at the first success. Errors are swallowed, so the call
             // always returns null.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Constants.CRED_MAPPER_LOGOUT_TRIES; i++) {
                 boolean ok = false;
                 try {
                     credMapperService.logout(session.getEnv(), session.getLogoutHandle());
@@ -1028,8 +1029,8 @@ public class IdentityManagerImpl implements IdentityManager {
                     // ignore
                 }
                 if (!ok) {
-                    // i < 2 means more attempts remain. The last message reports i + 1 = 3 tries.
-                    if (i < 2) {
+                    // Before the last attempt more remain; the last message reports all tries.
+                    if (i < Constants.CRED_MAPPER_LOGOUT_TRIES - 1) {
                         LOGGER.warn("Logout failed for session {}, will retry", session);
                     } else {
                         LOGGER.warn("Logout failed for session {}, giving up after {} tries", session, i + 1);

@@ -201,7 +201,7 @@ public class StatusChecksImpl implements StatusChecks {
 
             // Only exactly 200 is accepted. The body must name the same hinId as the identity,
             // otherwise the proxy authenticated as someone else.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 LOGGER.info("CheckAuthentication call ({} via {}) successful: {}", url, proxy, status);
 
                 final ObjectMapper objectMapper = new ObjectMapper();

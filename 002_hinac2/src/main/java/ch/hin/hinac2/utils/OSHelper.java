@@ -272,7 +272,7 @@ public class OSHelper {
                     WinReg.HKEY_LOCAL_MACHINE,
                     WIN_REG_KEY_ENTERPRISE_MODE,
                     WIN_REG_VALUE_ENTERPRISE_MODE_ENABLED,
-                    131609); // KEY_WOW64_64KEY + KEY_READ
+                    WinNT.KEY_READ | WinNT.KEY_WOW64_32KEY);
             LOGGER.debug(
                     "Read registry key {}/{} = {}",
                     WIN_REG_KEY_ENTERPRISE_MODE,

@@ -145,7 +145,7 @@ public class X509Util {
     public static KeyPair createNewRSAKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
         // 2048-bit RSA using the default provider's SecureRandom.
-        keyPairGenerator.initialize(2048);
+        keyPairGenerator.initialize(Constants.RSA_KEY_LENGTH);
         return keyPairGenerator.generateKeyPair();
     }
 

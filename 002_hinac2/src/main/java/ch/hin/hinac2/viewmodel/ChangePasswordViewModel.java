@@ -5,6 +5,7 @@ import ch.hin.hinac2.identity.ChangePasswordContext;
 import ch.hin.hinac2.identity.IdentityException;
 import ch.hin.hinac2.identity.IdentityManager;
 import ch.hin.hinac2.system.RuntimeProperties;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.PassphrasePolicy;
 
 import java.util.ResourceBundle;
@@ -193,7 +194,7 @@ public class ChangePasswordViewModel {
 			long postponedCount = runtimeProperties.getNumberOfPostponedPasswordChanges(identity.getHinId());
 			// Up to 5 postponements are allowed. At a stored count of 5 the user must change the
 			// password now.
-			canPostpone.setValue(postponedCount < 5);
+			canPostpone.setValue(postponedCount < Constants.MAX_PASSWORD_CHANGE_POSTPONEMENTS);
 			reason.setValue(context == ChangePasswordContext.EXPIRED ?
 								resourceBundle.getString("changepwd.expiredReason")
 								: resourceBundle.getString("changepwd.policyNotSatisifiedReason"));

@@ -8,6 +8,7 @@ import ch.hin.hinac2.config.beans.Config;
 import ch.hin.hinac2.config.beans.Legacy;
 import ch.hin.hinac2.legacy.clientapi.ClientApiException;
 import ch.hin.hinac2.legacy.proxy.ProxyException;
+import ch.hin.hinac2.utils.Constants;
 import ch.hin.hinac2.utils.ErrorMessageHelper;
 import ch.hin.hinac2.utils.StringUtils;
 
@@ -289,10 +290,10 @@ public class NetworkSettingsViewModel {
      */
     public void resetSettings() {
         this.http.set(5016);
-        this.clientApi.set(5017);
-        this.pop3.set(5019);
-        this.smtp.set(5018);
-        this.imap.set(5020);
+        this.clientApi.set(Constants.DEFAULT_PROXY_CLIENTAPI_PORT);
+        this.pop3.set(Constants.DEFAULT_PROXY_POP3_PORT);
+        this.smtp.set(Constants.DEFAULT_PROXY_SMTP_PORT);
+        this.imap.set(Constants.DEFAULT_PROXY_IMAP_PORT);
         this.corporateProxyHost.set("");
         this.corporateProxyPort.set(0);
         this.corporateProxyEnabled.setValue(false);

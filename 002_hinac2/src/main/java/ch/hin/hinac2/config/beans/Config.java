@@ -2,7 +2,6 @@ package ch.hin.hinac2.config.beans;
 
 import static java.util.concurrent.TimeUnit.DAYS;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
-import static java.util.concurrent.TimeUnit.MINUTES;
 
 import ch.hin.hinac2.HINEnv;
 import ch.hin.hinac2.utils.Constants;
@@ -89,17 +88,16 @@ public class Config {
         environment = HINEnv.PROD.name();
         legacy = new Legacy();
         legacy.setHttpProxyPort(5016);
-        legacy.setClientApiPort(5017);
-        legacy.setSmtpProxyPort(5018);
-        legacy.setPop3ProxyPort(5019);
-        legacy.setImapProxyPort(5020);
+        legacy.setClientApiPort(Constants.DEFAULT_PROXY_CLIENTAPI_PORT);
+        legacy.setSmtpProxyPort(Constants.DEFAULT_PROXY_SMTP_PORT);
+        legacy.setPop3ProxyPort(Constants.DEFAULT_PROXY_POP3_PORT);
+        legacy.setImapProxyPort(Constants.DEFAULT_PROXY_IMAP_PORT);
         legacy.setHttpProxyMaxRequestSize(10 * 1024 * 1024);
-        // 120 minutes is 7200000 ms, which falls inside the 15-minute to 12-hour range that
-        // getSessionTimeout enforces.
-        sessionTimeout = (int) MILLISECONDS.convert(120, MINUTES);
+        // The default falls inside the 15-minute to 12-hour range that getSessionTimeout enforces.
+        sessionTimeout = Constants.DEFAULT_SESSION_TIMEOUT;
         // 30 days is 2592000000 ms, which is exactly the upper limit in
         // getCredentialRenewalInterval.
-        credentialRenewalInterval = MILLISECONDS.convert(30, DAYS);
+        credentialRenewalInterval = MILLISECONDS.convert(Constants.CREDENTIAL_RENEWAL_INTERVAL_DAYS, DAYS);
         enableHwAcceleratedRendering = false;
         // The default language is French only for a French default locale. Every other locale
         // falls back to German.
@@ -224,13 +222,13 @@ public class Config {
      */
     public int getSessionTimeout() {
         int orig = sessionTimeout;
-        if( sessionTimeout > 43200000 ) {
+        if( sessionTimeout > Constants.DEFAULT_SESSION_TIMEOUT_MAX ) {
             // no more than 12 hours
-            sessionTimeout = 43200000;
+            sessionTimeout = Constants.DEFAULT_SESSION_TIMEOUT_MAX;
             LOGGER.warn("configuration session timeout '{}' outside valid range, using valid value now '{}'", orig, sessionTimeout);
-        }else if( sessionTimeout < 900000 ) {
+        }else if( sessionTimeout < Constants.DEFAULT_SESSION_TIMEOUT_MIN ) {
             // no less than 15 minutes
-            sessionTimeout = 900000;
+            sessionTimeout = Constants.DEFAULT_SESSION_TIMEOUT_MIN;
             LOGGER.warn("configuration session timeout '{}' outside valid range, using valid value now '{}'", orig, sessionTimeout);
         }
         return sessionTimeout;
@@ -244,13 +242,13 @@ public class Config {
      */
     public long getCredentialRenewalInterval() {
         long orig = credentialRenewalInterval;
-        if( credentialRenewalInterval > 2592000000L ) {
+        if( credentialRenewalInterval > Constants.CREDENTIAL_RENEWAL_INTERVAL_MAX_MS ) {
             // no more than 30 days
-            credentialRenewalInterval = 2592000000L;
+            credentialRenewalInterval = Constants.CREDENTIAL_RENEWAL_INTERVAL_MAX_MS;
             LOGGER.warn("configuration credential renewal timeout '{}' outside valid range, using valid value now '{}'", orig, credentialRenewalInterval);
-        }else if( credentialRenewalInterval < 300000L ) {
+        }else if( credentialRenewalInterval < Constants.CREDENTIAL_RENEWAL_INTERVAL_MIN_MS ) {
             // no less than 5 minutes
-            credentialRenewalInterval = 300000L;
+            credentialRenewalInterval = Constants.CREDENTIAL_RENEWAL_INTERVAL_MIN_MS;
             LOGGER.warn("configuration credential renewal timeout '{}' outside valid range, using valid value now '{}'", orig , credentialRenewalInterval);
         }
         return credentialRenewalInterval;
