@@ -433,7 +433,7 @@ public class OSHelper {
         }
 
         if (isWindows()) {
-            return Paths.get(getAppDataDir(false).toString(), "HIN", "HIN Client").toFile();
+            return Paths.get(getAppDataDir(false), "HIN", "HIN Client").toFile();
         }
 
         throw new IllegalStateException("Unsupported operating system");

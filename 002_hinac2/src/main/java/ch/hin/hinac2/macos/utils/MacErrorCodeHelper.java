@@ -17,8 +17,8 @@ public class MacErrorCodeHelper {
 
     public MacErrorCodeHelper() {
 
-        coreFoundation = (CoreFoundationLibrary) Native.load("CoreFoundation", CoreFoundationLibrary.class);
-        security = (SecurityLibrary) Native.load("Security", SecurityLibrary.class);
+        coreFoundation = Native.load("CoreFoundation", CoreFoundationLibrary.class);
+        security = Native.load("Security", SecurityLibrary.class);
     }
 
 
